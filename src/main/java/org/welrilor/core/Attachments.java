@@ -1,0 +1,6 @@
+package org.welrilor.core;
+
+public interface Attachments
+{
+    Attachment nextAttachment();
+}

@@ -1,0 +1,11 @@
+package org.welrilor.datatypes;
+
+public class Ref
+{
+	public final String name;
+
+	public Ref(String name)
+	{
+		this.name = name;
+	}
+}

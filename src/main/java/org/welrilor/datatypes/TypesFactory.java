@@ -1,0 +1,5 @@
+package org.welrilor.datatypes;
+
+public interface TypesFactory {
+	BasicType typeOf(TypeDef td);
+}

@@ -1,0 +1,7 @@
+package org.welrilor.io;
+
+public interface Escaper {
+
+	char[] escape(int codepoint);
+
+}

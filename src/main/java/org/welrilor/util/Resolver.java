@@ -1,0 +1,7 @@
+package org.welrilor.util;
+
+public interface Resolver<T> {
+    
+	T resolve(String s);
+	
+}

@@ -20,7 +20,7 @@ public class SQLClassFormat extends XMLFormat {
 
 	private SQLBlock block; // 语句块
 
-	private final org.welrilor.datatypes.RecordTypeBuilder sqlargs = new org.welrilor.datatypes.RecordTypeBuilder<Void>();
+	private final org.welrilor.datatypes.RecordTypeBuilder sqlargs = new org.welrilor.datatypes.RecordTypeBuilder();
 
 	private org.welrilor.datatypes.RecordTypeBuilder declared;
 

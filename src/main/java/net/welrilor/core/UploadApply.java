@@ -25,7 +25,7 @@ public class UploadApply implements Modulet {
     public void process(Message input,Message output, Config cfg) throws Exception {
         String fileName = input.getString("filename");
         Random random = new Random();
-        String fid = String.valueOf(random.nextInt(Integer.MAX_VALUE)) + random.nextInt(Integer.MAX_VALUE);
+        String fid = "f" + String.valueOf(random.nextInt(Integer.MAX_VALUE)) + random.nextInt(Integer.MAX_VALUE);
         ConfigKey ck = cfg.getKey("fileroot");
         String dir = (ck == null) ? "/" : ck.getStringValue("path", "/");
         if ( !dir.endsWith("/") ) {

@@ -1,0 +1,122 @@
+package org.welrilor.test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.ResourceCollection;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The shipped web application (src/main/webapp, its web.xml) in an embedded Jetty on 127.0.0.1,
+ * overlaid with the tests' own resources (src/test/webapp) and their override descriptor, which
+ * only adds gates of the tests' own. One server for all the tests of a run.
+ */
+public class WebApp {
+
+	private static Server server;
+	private static int port;
+	/** What the application wrote on System.out, e.g. the ConsoleLogger's message log. */
+	public static final ByteArrayOutputStream console = new ByteArrayOutputStream();
+
+	public static synchronized String url() throws Exception {
+		if (server == null) {
+			final PrintStream out = System.out;
+			System.setOut(new PrintStream(new OutputStream() {
+				public void write(int b) {
+					out.write(b);
+					synchronized (console) { console.write(b); }
+				}
+				public void write(byte[] b, int off, int len) {
+					out.write(b, off, len);
+					synchronized (console) { console.write(b, off, len); }
+				}
+			}, true));
+			server = new Server();
+			ServerConnector connector = new ServerConnector(server);
+			connector.setHost("127.0.0.1");
+			server.addConnector(connector);
+			WebAppContext ctx = new WebAppContext();
+			ctx.setContextPath("/");
+			ctx.setBaseResource(new ResourceCollection(new String[] {"src/main/webapp", "src/test/webapp"}));
+			ctx.setDescriptor("src/main/webapp/WEB-INF/web.xml");
+			ctx.setOverrideDescriptor("src/test/webapp/WEB-INF/override-web.xml");
+			ctx.setParentLoaderPriority(true);
+			ctx.setThrowUnavailableOnStartupException(true);
+			server.setHandler(ctx);
+			server.start();
+			port = connector.getLocalPort();
+		}
+		return "http://127.0.0.1:" + port;
+	}
+
+	public static String consoleText() throws IOException {
+		synchronized (console) { return console.toString("UTF-8"); }
+	}
+
+	/** A plain HTTP exchange, redirects not followed. */
+	public static class Response {
+		public int status;
+		public Map<String, List<String>> headers;
+		public byte[] body;
+
+		public String text() throws IOException {
+			return new String(body, "UTF-8");
+		}
+
+		public String header(String name) {
+			for (Map.Entry<String, List<String>> e : headers.entrySet())
+				if (name.equalsIgnoreCase(e.getKey())) return e.getValue().get(0);
+			return null;
+		}
+	}
+
+	public static Response request(String method, String path, String contentType, byte[] body,
+			String... headers) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : url() + path).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setRequestMethod(method);
+		for (int i = 0; i + 1 < headers.length; i += 2)
+			c.addRequestProperty(headers[i], headers[i + 1]);
+		if (body != null) {
+			c.setDoOutput(true);
+			if (contentType != null) c.setRequestProperty("Content-Type", contentType);
+			OutputStream out = c.getOutputStream();
+			out.write(body);
+			out.close();
+		}
+		Response r = new Response();
+		r.status = c.getResponseCode();
+		r.headers = c.getHeaderFields();
+		InputStream in = r.status < 400 ? c.getInputStream() : c.getErrorStream();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		if (in != null) {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) bos.write(buf, 0, n);
+			in.close();
+		}
+		r.body = bos.toByteArray();
+		return r;
+	}
+
+	public static Response get(String path, String... headers) throws Exception {
+		return request("GET", path, null, null, headers);
+	}
+
+	public static Response post(String path, String contentType, String body, String... headers) throws Exception {
+		return request("POST", path, contentType, body.getBytes("UTF-8"), headers);
+	}
+
+	/** An LWS message of the given data elements. */
+	public static String lws(String inner) {
+		return "<message xmlns='http://www.welrilor.org/ns/lws/1.0'>" + inner + "</message>";
+	}
+}

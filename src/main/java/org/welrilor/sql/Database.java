@@ -150,7 +150,7 @@ public abstract class Database {
 	protected RecordType createRecordType(ResultSetMetaData rsmd) throws Exception{
 		RecordTypeBuilder builder = new RecordTypeBuilder();
 		for(int i = 1; i <= rsmd.getColumnCount(); i++){
-			String name = rsmd.getColumnName(i);
+			String name = rsmd.getColumnLabel(i);
 			BasicType type = null;
 			try {
 				type = typeOf(
@@ -257,10 +257,11 @@ public abstract class Database {
 			int[] updateCounts;
 			String sql;
 			if (sqlctx.getPreparedFlag()){
-				sql = createSQL(sqlsvc, method, null, sqlctx);
+				args = batchArgs.nextArguments();
+				sql = createSQL(sqlsvc, method, args == null ? null : getCompliantArguments(method, args), sqlctx);
 				PreparedStatement pstmt = con.prepareStatement(sql);
 				stmt = pstmt;
-				while ((args = batchArgs.nextArguments()) != null){
+				for (; args != null; args = batchArgs.nextArguments()){
 					record = getCompliantArguments(method, args);
 					writeBatchInvokeLog(writeLogFlag, sqlsvc, sqlctx, args);
 					setParameters(pstmt, record, sqlctx);
@@ -278,7 +279,7 @@ public abstract class Database {
 			}
 			return updateCounts;
 		}catch(Exception e){
-			if (!writeLogFlag){
+			if (!writeLogFlag && sqlsvc.getLogger() != null){
 				Arguments args = null;
 				while ((args = batchArgs.nextArguments()) != null){
 					writeBatchInvokeLog(true, sqlsvc, sqlctx, args);
@@ -370,6 +371,7 @@ public abstract class Database {
 	}
 
 	protected String buildSQL(SQLMethod method, Record args, SQLContext sqlctx){
+		sqlctx.clearMarks();
 		return method.getStatement().toSQL(args, sqlctx);
 	}
 

@@ -42,7 +42,7 @@ class Expr {
             Object obj = left.getValue(args, ctx);
             if(left.type instanceof NumberType) {
                 BigDecimal v = (BigDecimal)BasicType.DECIMAL.cast(obj);
-                BigDecimal r = (BigDecimal)right;
+                BigDecimal r = (BigDecimal)BasicType.DECIMAL.cast(right);
                 if(op == 1) {
                     return v.equals(r);
                 } else if(op == 2) {

@@ -29,7 +29,7 @@ public class SQLArg implements SQLFragment {
         int idx = name.indexOf(":");
         if(idx > 0) {
             final Record r = ctx.getAnnex(name.substring(0, idx));
-            v = r != null ? r.get(name) : null;
+            v = r != null ? r.get(name.substring(idx + 1)) : null;
         } else {
             v = args.get(name);
         }

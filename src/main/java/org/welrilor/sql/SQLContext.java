@@ -105,6 +105,8 @@ public class SQLContext {
 	}
 
 	void clearMarks() {
+		if (marks != null)
+			marks.clear();
 	}
 
 	boolean test(int flag) {

@@ -70,19 +70,21 @@ public class SQLService {
   public void end(boolean ok) throws Exception {
     if (con != null) {
       try {
+        while (splink != null) {
+          con.releaseSavepoint(splink.sp);
+          splink = splink.prev;
+        }
         if (ok) {
           con.commit();
         }
         else {
           con.rollback();
         }
-        while (splink != null) {
-          con.releaseSavepoint(splink.sp);
-          splink = splink.prev;
-        }
       }
       finally {
         con.close();
+        con = null;
+        splink = null;
       }
     }
   }
@@ -115,7 +117,7 @@ public class SQLService {
   }
 
   public void setSavepoint(String spid) throws Exception {
-    splink = new SavepointLink(splink, con.setSavepoint(), spid);
+    splink = new SavepointLink(splink, getConnection().setSavepoint(), spid);
   }
 
   public void setTransactionIsolation(TransactionIsolation ti) throws Exception {

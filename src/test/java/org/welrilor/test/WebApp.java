@@ -7,6 +7,9 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -113,6 +116,53 @@ public class WebApp {
 
 	public static Response post(String path, String contentType, String body, String... headers) throws Exception {
 		return request("POST", path, contentType, body.getBytes("UTF-8"), headers);
+	}
+
+	/** A client keeping cookies as a browser on this machine does, the host's port aside. */
+	public static class Browser {
+		public final Map<String, String> cookies = new LinkedHashMap<String, String>();
+		public final List<String> visited = new ArrayList<String>();
+
+		public String cookieHeader() {
+			StringBuilder b = new StringBuilder();
+			for (Map.Entry<String, String> e : cookies.entrySet())
+				b.append(b.length() == 0 ? "" : "; ").append(e.getKey()).append('=').append(e.getValue());
+			return b.toString();
+		}
+
+		public Response request(String method, String url, String contentType, byte[] body) throws Exception {
+			visited.add(url);
+			Response r = WebApp.request(method, url, contentType, body, "Cookie", cookieHeader());
+			for (Map.Entry<String, List<String>> h : r.headers.entrySet()) {
+				if (!"Set-Cookie".equalsIgnoreCase(h.getKey())) continue;
+				for (String c : h.getValue()) {
+					String nv = c.split(";")[0];
+					int i = nv.indexOf('=');
+					if (nv.substring(i + 1).equals("EXPIRED")) cookies.remove(nv.substring(0, i));
+					else cookies.put(nv.substring(0, i), nv.substring(i + 1));
+				}
+			}
+			return r;
+		}
+
+		public Response get(String url) throws Exception {
+			return request("GET", url, null, null);
+		}
+
+		/** Follows the redirects; at the sign-in stand-in's form, signs on as that user. */
+		public Response open(String url, String user) throws Exception {
+			for (int i = 0; i < 12; i++) {
+				Response r = get(url);
+				if (r.status == 302) {
+					url = r.header("Location");
+				} else if (user != null && r.status == 200 && r.text().contains("name=\"user\"")) {
+					url = url + "&user=" + URLEncoder.encode(user, "UTF-8");
+				} else {
+					return r;
+				}
+			}
+			throw new IllegalStateException("too many redirects: " + visited);
+		}
 	}
 
 	/** An LWS message of the given data elements. */

@@ -8,7 +8,6 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.zip.GZIPOutputStream;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -110,11 +109,7 @@ public class BrokerGate extends HttpGate
 			String ce = hr.getResponseHeaderValue("Content-Encoding");
 			if (ce != null)
 			{
-				if ("gzip".equalsIgnoreCase(ce))
-				{
-					out = new GZIPOutputStream(out);
-				}
-				else
+				if (!"gzip".equalsIgnoreCase(ce)) // a gzip body passes as the destination sent it
 				{
 					resp.setHeader("Content-Encoding", null);
 					resp.setHeader("Content-Length", null);

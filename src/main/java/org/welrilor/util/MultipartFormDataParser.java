@@ -45,11 +45,11 @@ public class MultipartFormDataParser {
 			}
 			//<state::header> reading headers
 			i = indexOf(buf, RN, index, count, false);
-			if(i < 0) {
+			while(i <= 0) {
 				//found partial, adjust the remain bytes and read data bytes
-				System.arraycopy(buf, index, buf, 0, -i);
+				System.arraycopy(buf, index, buf, 0, count - index);
+				count -= index;
 				index = 0;
-				count = -i;
 				if(this.callback != null) {
 					if(this.callback.queryDelSign()) {
 						throw new IOException("cancel");
@@ -94,7 +94,7 @@ public class MultipartFormDataParser {
 			index = i-1+RN.length;
 			//check the blank line
 			i = indexOf(buf, RN, index, count, true);
-			if(i < 0) {
+			while(i < 0 || index == count) {
 				//found partial, adjust the remain bytes and read data bytes
 				System.arraycopy(buf, index, buf, 0, -i);
 				index = 0;
@@ -114,7 +114,7 @@ public class MultipartFormDataParser {
 					bytes += t;
 					this.callback.reportProgress(bytes);
 				}
-				i = indexOf(buf, RN, index, count, false);
+				i = indexOf(buf, RN, index, count, true);
 			}
 			if(i == 0) {
 				//to next state <state::header> for processing
@@ -164,7 +164,7 @@ public class MultipartFormDataParser {
 			index = i-1+NB.length;
 			//check the EOF or next part
 			i = indexOf(buf, RN, index, count, true);
-			if(i < 0) {
+			while(i < 0 || index == count) {
 				//found partial, adjust the remain bytes and read data bytes
 				System.arraycopy(buf, index, buf, 0, -i);
 				index = 0;
@@ -184,7 +184,7 @@ public class MultipartFormDataParser {
 					bytes += t;
 					this.callback.reportProgress(bytes);
 				}
-				i = indexOf(buf, RN, index, count, false);
+				i = indexOf(buf, RN, index, count, true);
 			}
 			if(i == 0) {
 				//EOF all done
@@ -206,7 +206,7 @@ public class MultipartFormDataParser {
 			for(j = 0;j < sub.length && buf[i++] == sub[j];j++) {
 				if(i == end) {
 					//reached end, partial
-					return -j;
+					return -(j + 1);
 				}
 			}
 			if(j == sub.length) {

@@ -57,6 +57,9 @@ public class WebApp {
 			server.setHandler(ctx);
 			server.start();
 			port = connector.getLocalPort();
+			// the setting of the proxy's destination: this server's own MessageGate
+			ctx.getServletHandler().getServlet("BrokerGate").setInitParameter("destination-url",
+					"http://127.0.0.1:" + port + "/gate");
 		}
 		return "http://127.0.0.1:" + port;
 	}

@@ -19,7 +19,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Test;
@@ -135,17 +134,12 @@ public class FilesAndProxyTest {
 
 	@Test
 	public void proxyPassesAGzipBodyAsItCame() throws Exception {
-		Server s = new Server();
-		ServerConnector c = new ServerConnector(s);
-		c.setHost("127.0.0.1");
-		s.addConnector(c);
 		ServletContextHandler ctx = new ServletContextHandler();
 		ctx.addServlet(GzipServlet.class, "/gz/*");
 		ServletHolder broker = ctx.addServlet(BrokerGate.class, "/broker/*");
-		s.setHandler(ctx);
-		s.start();
+		Server s = WebApp.serve(ctx);
 		try {
-			String base = "http://127.0.0.1:" + c.getLocalPort();
+			String base = "http://127.0.0.1:" + WebApp.port(s);
 			broker.setInitParameter("destination-url", base + "/gz");
 			Response r = WebApp.get(base + "/broker/x", "Accept-Encoding", "gzip");
 			assertEquals("gzip", r.header("Content-Encoding"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -45,10 +44,6 @@ public class SignOnTest {
 
 	@Test
 	public void remoteSignOnThroughTheServiceUrl() throws Exception {
-		Server remote = new Server();
-		ServerConnector c = new ServerConnector(remote);
-		c.setHost("127.0.0.1");
-		remote.addConnector(c);
 		ServletContextHandler ctx = new ServletContextHandler();
 		ctx.setResourceBase("src/main/webapp");
 		FilterHolder auth = new FilterHolder(AuthPlugin.class);
@@ -59,10 +54,9 @@ public class SignOnTest {
 		web.setInitParameter("version", "1");
 		web.setInitParameter("auth", "true");
 		ctx.addServlet(web, "/*");
-		remote.setHandler(ctx);
-		remote.start();
+		Server remote = WebApp.serve(ctx);
 		try {
-			String r = "http://127.0.0.1:" + c.getLocalPort();
+			String r = "http://127.0.0.1:" + WebApp.port(remote);
 			Browser b = new Browser();
 			Response page = b.open(r + "/", "bob@b");
 			assertEquals(200, page.status);

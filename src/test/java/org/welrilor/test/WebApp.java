@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.resource.ResourceCollection;
@@ -43,10 +44,6 @@ public class WebApp {
 					synchronized (console) { console.write(b, off, len); }
 				}
 			}, true));
-			server = new Server();
-			ServerConnector connector = new ServerConnector(server);
-			connector.setHost("127.0.0.1");
-			server.addConnector(connector);
 			WebAppContext ctx = new WebAppContext();
 			ctx.setContextPath("/");
 			ctx.setBaseResource(new ResourceCollection(new String[] {"src/main/webapp", "src/test/webapp"}));
@@ -54,14 +51,28 @@ public class WebApp {
 			ctx.setOverrideDescriptor("src/test/webapp/WEB-INF/override-web.xml");
 			ctx.setParentLoaderPriority(true);
 			ctx.setThrowUnavailableOnStartupException(true);
-			server.setHandler(ctx);
-			server.start();
-			port = connector.getLocalPort();
+			server = serve(ctx);
+			port = port(server);
 			// the setting of the proxy's destination: this server's own MessageGate
 			ctx.getServletHandler().getServlet("BrokerGate").setInitParameter("destination-url",
 					"http://127.0.0.1:" + port + "/gate");
 		}
 		return "http://127.0.0.1:" + port;
+	}
+
+	/** Starts a server on 127.0.0.1, on a free port. */
+	public static Server serve(Handler handler) throws Exception {
+		Server s = new Server();
+		ServerConnector connector = new ServerConnector(s);
+		connector.setHost("127.0.0.1");
+		s.addConnector(connector);
+		s.setHandler(handler);
+		s.start();
+		return s;
+	}
+
+	public static int port(Server s) {
+		return ((ServerConnector) s.getConnectors()[0]).getLocalPort();
 	}
 
 	public static String consoleText() throws IOException {

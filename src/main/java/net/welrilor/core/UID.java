@@ -18,10 +18,4 @@ public class UID implements Principal
 	{
 		return name;
 	}
-
-	@Override
-	public String toString()
-	{
-		return name;
-	}
 }

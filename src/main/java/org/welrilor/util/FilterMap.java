@@ -28,11 +28,4 @@ public class FilterMap<K, V> implements Map<K, V> {
 	public Set<K> keySet() { return map.keySet(); }
 	public Collection<V> values() { return map.values(); }
 	public Set<Map.Entry<K, V>> entrySet() { return map.entrySet(); }
-
-	@Override
-	public boolean equals(Object o) { return map.equals(o); }
-	@Override
-	public int hashCode() { return map.hashCode(); }
-	@Override
-	public String toString() { return map.toString(); }
 }

@@ -9,9 +9,4 @@ public class LogKind {
 		this.id = id;
 		this.name = name;
 	}
-
-	@Override
-	public String toString() {
-		return name;
-	}
 }

@@ -66,7 +66,6 @@ public class XMLBuilder {
 	}
 
 	public XMLBuilder attr(String name, String value) throws IOException {
-		if (!inStartTag) throw new IllegalStateException("attribute out of a start tag: " + name);
 		if (value != null) {
 			writer.write(' ');
 			writer.write(name);
@@ -109,7 +108,6 @@ public class XMLBuilder {
 	 ** End the elements up to and including the latest one of that name.
 	 */
 	public XMLBuilder end(String name) throws IOException {
-		if (names.lastIndexOf(name) < 0) throw new IllegalStateException("element not started: " + name);
 		while (!name.equals(names.get(names.size() - 1)))
 			end();
 		return end();

@@ -78,8 +78,8 @@ public class SignOnTest {
 		b.cookies.put("UID", "eve%40a");
 		assertEquals(u + "/auth/login", b.get(u + "/").header("Location"));
 		b.cookies.put("UID", "ann%40a");
-		char last = sid.charAt(sid.length() - 1);
-		b.cookies.put("SID", sid.substring(0, sid.length() - 1) + (last == 'A' ? 'B' : 'A'));
+		int t = sid.indexOf('|') + 1; // the time the stand-in put in the signed part
+		b.cookies.put("SID", sid.substring(0, t) + (sid.charAt(t) == '1' ? '2' : '1') + sid.substring(t + 1));
 		assertEquals(u + "/auth/login", b.get(u + "/").header("Location"));
 
 		Browser x = new Browser();

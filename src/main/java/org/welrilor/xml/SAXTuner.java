@@ -131,7 +131,6 @@ public class SAXTuner implements XMLTuner {
 		@Override
 		public void endElement(String uri, String localName, String qName) throws SAXException {
 			if (skipDepth > 0) {
-				text.setLength(0);
 				if (--skipDepth == 0) cur = cur.parent;
 				return;
 			}

@@ -1,6 +1,5 @@
 package net.welrilor.sql;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

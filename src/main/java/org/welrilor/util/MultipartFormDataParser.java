@@ -56,7 +56,7 @@ public class MultipartFormDataParser {
 					}
 				}
 				int t = in.read(buf, count, buf.length-count);
-				if(t < 0) {
+				if(t <= 0) {
 					//no data
 					throw new IOException();
 				}

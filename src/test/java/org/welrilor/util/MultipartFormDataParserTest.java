@@ -53,4 +53,13 @@ public class MultipartFormDataParserTest {
 			}
 		}
 	}
+
+	@Test(timeout = 3000, expected = IOException.class)
+	public void aHeaderLongerThanTheBufferIsRefused() throws Exception {
+		StringBuilder name = new StringBuilder();
+		while (name.length() < 5000) name.append('n');
+		byte[] body = ("--XyZ\r\nContent-Disposition: form-data; name=\"f\"; filename=\"" + name
+				+ "\"\r\n\r\nx\r\n--XyZ--\r\n").getBytes("ISO-8859-1");
+		new MultipartFormDataParser().parse(new ByteArrayInputStream(body), "XyZ");
+	}
 }

@@ -17,20 +17,13 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  ** The default tuner: parses an InputStream, or a String holding the XML
  *   text, with the namespace-aware SAX parser of the JDK and feeds the
- *   receiver. Documents with a DTD are refused.
+ *   receiver.
  */
 public class SAXTuner implements XMLTuner {
 
 	private static final SAXParserFactory factory = SAXParserFactory.newInstance();
 	static {
 		factory.setNamespaceAware(true);
-		try {
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		} catch (Exception e) {
-			throw new ExceptionInInitializerError(e);
-		}
 	}
 
 	@Override

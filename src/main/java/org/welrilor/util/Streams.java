@@ -50,10 +50,6 @@ public class Streams {
 	public static OutputStream noClose(OutputStream out) {
 		return new FilterOutputStream(out) {
 			@Override
-			public void write(byte[] b, int off, int len) throws IOException {
-				out.write(b, off, len);
-			}
-			@Override
 			public void close() throws IOException {
 				flush();
 			}

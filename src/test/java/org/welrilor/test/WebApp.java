@@ -18,6 +18,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.welrilor.util.Streams;
 
 /**
  * The shipped web application (src/main/webapp, its web.xml) in an embedded Jetty on 127.0.0.1,
@@ -114,13 +115,11 @@ public class WebApp {
 		r.status = c.getResponseCode();
 		r.headers = c.getHeaderFields();
 		InputStream in = r.status < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		r.body = new byte[0];
 		if (in != null) {
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;) bos.write(buf, 0, n);
+			r.body = Streams.read(in);
 			in.close();
 		}
-		r.body = bos.toByteArray();
 		return r;
 	}
 

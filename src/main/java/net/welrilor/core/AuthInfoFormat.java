@@ -90,13 +90,13 @@ public class AuthInfoFormat extends XMLFormat
 	@Pattern("$K/Modulus/%")
 	public void onrsakeymodulus(String value)
 	{
-		_rsakey_modulus = new BigInteger(Base64.decode(value));
+		_rsakey_modulus = new BigInteger(1, Base64.decode(value));
 	}
 
 	@Pattern("$K/Exponent/%")
 	public void onrsakeyexponent(String value)
 	{
-		_rsakey_exponent = new BigInteger(Base64.decode(value));
+		_rsakey_exponent = new BigInteger(1, Base64.decode(value));
 	}
 
 	@Pattern("*")

@@ -125,11 +125,11 @@ public class AuthPlugin implements Filter
 				}
 				if (authSvcUrl != null && !authSvcUrl.startsWith("http"))
 				{
-					authSvcUrl = replaceLocalhost(resolveUrl(authSvcUrl, req));
+					authSvcUrl = replaceLocalhost(resolveUrl(authSvcUrl, req, true));
 				}
 				if (!redirectUrl.startsWith("http"))
 				{
-					redirectUrl = replaceLocalhost(resolveUrl(redirectUrl, req));
+					redirectUrl = replaceLocalhost(resolveUrl(redirectUrl, req, false));
 				}
 				if (authInfo == null)
 				{
@@ -278,6 +278,8 @@ public class AuthPlugin implements Filter
 			return false;
 		}
 		int idx = SID.lastIndexOf("|");
+		if (idx < 0)
+			return false;
 		String BasicID = SID.substring(0, idx);
 		String SIGN = SID.substring(idx + 1);
 		if (!VERIFY(BasicID, SIGN))
@@ -412,13 +414,15 @@ public class AuthPlugin implements Filter
 
 	}
 
-	private String resolveUrl(String path, HttpServletRequest req)
+	// local: the address this server was reached at, not the Host that the client named
+	private String resolveUrl(String path, HttpServletRequest req, boolean local)
 	{
 		StringBuilder b = new StringBuilder();
 		String scheme = req.getScheme();
 		b.append(scheme).append("://");
-		b.append(req.getServerName());
-		int port = req.getServerPort();
+		String host = local ? req.getLocalAddr() : req.getServerName();
+		b.append(host.indexOf(':') >= 0 ? "[" + host + "]" : host);
+		int port = local ? req.getLocalPort() : req.getServerPort();
 		if ("http".equals(scheme) && port != 80 || "https".equals(scheme)
 				&& port != 443)
 		{

@@ -70,6 +70,41 @@ public class SignOnTest {
 	}
 
 	@Test
+	public void aRelativeServiceUrlIsTheServerItselfWhateverHostTheFirstRequestNames() throws Exception {
+		ServletContextHandler sso = new ServletContextHandler();
+		sso.setContextPath("/sso");
+		sso.addServlet(AuthGate.class, "/*");
+		ServletContextHandler ctx = new ServletContextHandler();
+		FilterHolder auth = new FilterHolder(AuthPlugin.class);
+		auth.setInitParameter("auth-service-url", "/sso");
+		ctx.addFilter(auth, "/*", EnumSet.of(DispatcherType.REQUEST));
+		ctx.setResourceBase("src/main/webapp");
+		ctx.addServlet(org.eclipse.jetty.servlet.DefaultServlet.class, "/");
+		Server server = WebApp.serve(new org.eclipse.jetty.server.handler.ContextHandlerCollection(sso, ctx));
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", WebApp.port(server))) {
+			// the server is known to this client under another of its addresses
+			String host = "127.0.0.2:" + WebApp.port(server);
+			s.getOutputStream().write(("GET /WEB/app.css HTTP/1.0\r\nHost: " + host + "\r\n\r\n").getBytes("UTF-8"));
+			assertTrue(new String(org.welrilor.util.Streams.read(s.getInputStream()), "UTF-8").startsWith("HTTP/1.1 200"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void authInfoReadsAnUnsignedModulus() throws Exception {
+		java.security.interfaces.RSAPublicKey key = (java.security.interfaces.RSAPublicKey) org.welrilor.util.Keys
+				.generatePair("RSA", 2048).getPublic();
+		byte[] m = key.getModulus().toByteArray(); // a leading zero byte, the modulus's high bit being set
+		String xml = "<AuthService><Spec>s</Spec><SIDVersion>v</SIDVersion>"
+				+ "<SignatureAlgorithm>http://www.w3.org/2000/09/xmldsig#rsa-sha1</SignatureAlgorithm>"
+				+ "<DigestAlgorithm>http://www.w3.org/2000/09/xmldsig#sha1</DigestAlgorithm><PublicKey><RSAKeyValue><Modulus>"
+				+ org.welrilor.util.Base64.encode(java.util.Arrays.copyOfRange(m, 1, m.length)) + "</Modulus><Exponent>"
+				+ org.welrilor.util.Base64.encode(key.getPublicExponent().toByteArray()) + "</Exponent></RSAKeyValue></PublicKey></AuthService>";
+		assertEquals(key, new AuthInfoFormat().parse(xml).getPublicKey());
+	}
+
+	@Test
 	public void sidsOfOtherUsersTamperedSidsAndForeignTokensAreRefused() throws Exception {
 		String u = WebApp.url();
 		Browser b = signedOn("ann@a");

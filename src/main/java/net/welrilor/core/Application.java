@@ -781,6 +781,8 @@ public class Application implements MessageService {
 	private void writeMessageLog(String moduletId, MessageSchema schema, Message msg, String msgFlag) {
 		LWS_MessageFormatFactory mff = new LWS_MessageFormatFactory();
 		Logger logger = TlsService.get(Logger.class);
+		if (logger == null) // no supporting services: the modulet could not be loaded
+			return;
 
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 

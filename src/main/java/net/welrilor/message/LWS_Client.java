@@ -57,6 +57,7 @@ public class LWS_Client {
     	LWS_MessageFormatFactory mff = new LWS_MessageFormatFactory();
     	Resolver<Annex> annexResolver = null;
     	MessageInterface mi = miCache.get(moduleId);
+    	Assert(mi != null, "net.welrilor.message.getMessageInterfaceError");
     	ByteArrayOutputStream bos = new ByteArrayOutputStream();
     	mff.newMessageFormat(mi.getInputSchema(), annexResolver).format(input, bos); byte [] buf = bos.toByteArray();
     	HttpRequest hreq = new HttpRequest("POST",serviceURL + "/" +  moduleId);
@@ -71,8 +72,9 @@ public class LWS_Client {
          
         boolean wirteLogFlag = logger.isInfoEnabled();
         long beginTime = System.currentTimeMillis();
+        InputStream respose = null;
         try {
-            InputStream respose = hreq.send(new ByteArrayInputStream(buf), true);
+            respose = hreq.send(new ByteArrayInputStream(buf), true);
             rspcode = hreq.getResponseCode();
             if(rspcode != 200) {
             	if(respose != null){
@@ -101,7 +103,8 @@ public class LWS_Client {
                     output = msgFormat.parse(bin);
                     if(wirteLogFlag){
                     	bout = new ByteArrayOutputStream();
-                    	msgFormat.format(output, bout);
+                    	// a copy for the log: formatting reads the recordsets to their end
+                    	msgFormat.format(mff.newMessageFormat(mi.getOutputSchema(), annexResolver).parse(new ByteArrayInputStream(out.toByteArray())), bout);
                     	bout.flush();
                     	respseMsg = new String(bout.toByteArray(), "UTF-8");
                     }
@@ -117,6 +120,7 @@ public class LWS_Client {
         	}
         	if(out != null) out.close();
         	if(bout != null) bout.close();
+        	if(respose != null) respose.close();
         }
         return output;
     }

@@ -16,6 +16,8 @@ import net.welrilor.message.LWS_MessageFormatFactory;
 import org.junit.Test;
 import org.welrilor.core.Message;
 import org.welrilor.core.MessageSchemaFormat;
+import org.welrilor.core.MessageService;
+import org.welrilor.datatypes.Recordset;
 import org.welrilor.test.WebApp;
 import org.welrilor.test.WebApp.Response;
 
@@ -65,6 +67,9 @@ public class MessageServiceTest {
 		assertTrue(failed, failed.startsWith("<status code=\"ERROR\">Modulet test.fail failed for user null at "));
 		assertEquals("<status code=\"net.welrilor.test.Oops\">Oops: bob</status>",
 				status(post("/testgate/test.named", XML, lws("<d>bob</d>"))));
+		MessageService service = (MessageService) WebApp.context.getServletContext()
+				.getAttribute("org.welrilor.core.MessageService");
+		assertEquals("ERROR", service.process("nothere", null, null).getStatusCode());
 	}
 
 	static String status(Response r) throws Exception {
@@ -80,6 +85,10 @@ public class MessageServiceTest {
 		in.set("filename", "c.txt");
 		Message out = client.invoke("uploadapply", in);
 		assertTrue(out.getString("fid").matches("f\\d+"));
+		LWS_Client tests = new LWS_Client(WebApp.url() + "/testgate");
+		in = tests.createInput("test.rows");
+		in.set("name", "ann");
+		assertEquals("ann", ((Recordset) tests.invoke("test.rows", in).get("rows")).next().getString("name"));
 	}
 
 	@Test

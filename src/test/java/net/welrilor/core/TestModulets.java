@@ -1,6 +1,8 @@
 package net.welrilor.core;
 
 import org.welrilor.core.Message;
+import org.welrilor.datatypes.Recordset;
+import org.welrilor.datatypes.RecordsetType;
 import org.welrilor.util.Config;
 import org.welrilor.util.NamedException;
 
@@ -25,6 +27,14 @@ public class TestModulets {
 	public static class Named implements Modulet {
 		public void process(Message input, Message output, Config cfg) throws Exception {
 			throw new NamedException("net.welrilor.test.Oops", input.getString("name"));
+		}
+	}
+
+	public static class Rows implements Modulet {
+		public void process(Message input, Message output, Config cfg) throws Exception {
+			Recordset rows = ((RecordsetType) output.getSchema().getType("rows")).newInstance();
+			rows.append().set("name", input.getString("name"));
+			output.set("rows", rows);
 		}
 	}
 

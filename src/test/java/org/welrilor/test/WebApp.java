@@ -28,6 +28,8 @@ import org.welrilor.util.Streams;
 public class WebApp {
 
 	private static Server server;
+	/** The shipped web application's context, once url() started it. */
+	public static WebAppContext context;
 	private static int port;
 	/** What the application wrote on System.out, e.g. the ConsoleLogger's message log. */
 	public static final ByteArrayOutputStream console = new ByteArrayOutputStream();
@@ -53,6 +55,7 @@ public class WebApp {
 			ctx.setParentLoaderPriority(true);
 			ctx.setThrowUnavailableOnStartupException(true);
 			server = serve(ctx);
+			context = ctx;
 			port = port(server);
 			// the setting of the proxy's destination: this server's own MessageGate
 			ctx.getServletHandler().getServlet("BrokerGate").setInitParameter("destination-url",

@@ -31,6 +31,7 @@ public class UploadApply implements Modulet {
         if ( !dir.endsWith("/") ) {
             dir += "/";
         }
+        synchronized (UploadApply.class) { // one index file: one registration at a time
         new File(dir).mkdirs();
         File f = new File(dir + "fidIndex.xml");
         if ( ! f.exists() ) {
@@ -46,6 +47,7 @@ public class UploadApply implements Modulet {
         bos.writeTo(out);
         bos.close();
         out.close();
+        }
         output.set("fid", fid);
     }
 

@@ -46,7 +46,7 @@ public class FileOperation
 		return fid;
 	}
 	
-	public void addFile(String uid,String fid,Attachment am)throws Exception{
+	public synchronized void addFile(String uid,String fid,Attachment am)throws Exception{
 		if(perUser)
 		  new File(basedir+uid+"/").mkdirs();
 		else
@@ -69,7 +69,7 @@ public class FileOperation
 		Streams.copy(am.getInputStream(), out);
 		out.close();
 	}
-	public void deleteFile(String uid,String fid) throws Exception
+	public synchronized void deleteFile(String uid,String fid) throws Exception
 	{
 		String fuid=null;
 		if(perUser) {
@@ -163,7 +163,7 @@ public class FileOperation
 		FileIndexFormat fif = new FileIndexFormat(fuid, new FileInputStream(f), null);
 		return fif.getFileName(fid);
 	}
-	private void addFid(String uid,String fid,String fileName) throws Exception{
+	private synchronized void addFid(String uid,String fid,String fileName) throws Exception{
 		if(perUser)
 		  new File(basedir+uid+"/").mkdirs();
 		else

@@ -53,6 +53,17 @@ public class MessageServiceTest {
 		String index = new String(Files.readAllBytes(new File("target/upload/fidIndex.xml").toPath()), "GBK");
 		for (int i = 0; i < 3; i++)
 			assertTrue(index, index.contains("<" + fids[i] + " filename=\"a" + i + "&#128512;.txt\"/>"));
+
+		// registrations at the same time
+		java.util.List<java.util.concurrent.Future<Response>> calls = new java.util.ArrayList<>();
+		java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(8);
+		for (int i = 0; i < 40; i++)
+			calls.add(pool.submit(() -> post("/gate/uploadapply", XML, lws("<d>b.txt</d>"))));
+		pool.shutdown();
+		for (java.util.concurrent.Future<Response> call : calls) call.get();
+		index = new String(Files.readAllBytes(new File("target/upload/fidIndex.xml").toPath()), "GBK");
+		for (java.util.concurrent.Future<Response> call : calls)
+			assertTrue(index.contains("<" + output("/gate/mi/uploadapply.mi", call.get()).getString("fid") + " "));
 	}
 
 	@Test

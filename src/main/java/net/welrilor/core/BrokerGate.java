@@ -72,7 +72,7 @@ public class BrokerGate extends HttpGate
 		HttpRequest hr = new HttpRequest(req.getMethod(), b.toString());
 		Enumeration<String> e = req.getHeaderNames();
 		if (e == null)
-			e = REQHD_ENUM;
+			e = Collections.enumeration(Arrays.asList(REQUEST_HEADERS));
 		while (e.hasMoreElements())
 		{
 			String hn = e.nextElement();
@@ -115,7 +115,14 @@ public class BrokerGate extends HttpGate
 					resp.setHeader("Content-Length", null);
 				}
 			}
-			Streams.copy(data, out);
+			try
+			{
+				Streams.copy(data, out);
+			}
+			finally
+			{
+				data.close();
+			}
 		}
 		out.close();
 	}

@@ -229,7 +229,7 @@ public class FileGate extends HttpGate
 			{
 				throw new IOException("InvalidFid: " + fid);
 			}
-			out.write((fid + ":" + fileName).getBytes());
+			out.write((fid + ":" + fileName).getBytes("UTF-8"));
 			out.close();
 			
 			table.remove(fid);
@@ -288,8 +288,8 @@ public class FileGate extends HttpGate
 							s = "-1/" + "正在复制，请稍候..." + "文件大小：" + fe.FileLength / 1024 / 1024 + "MB" + ",已复制：" + f.available() / 1024 / 1024 + "MB";
 						}
 						
-						out.write(s.getBytes("UTF-8"));
 						f.close();
+						out.write(s.getBytes("UTF-8"));
 						out.close();
 						return;	
 					}
@@ -370,8 +370,9 @@ public class FileGate extends HttpGate
 		fe.FileName = fileName; 
 		synchronized(table)
 		{
-			// 已有记录，表示重复提交！
-			if(table.putIfAbsent(fid, fe) != null)
+			// 已有记录，表示重复提交！ (a failed upload may be sent again)
+			FileEntry old = table.putIfAbsent(fid, fe);
+			if(old != null && !(old.DelSign && table.replace(fid, old, fe)))
 			{
 				throw new IOException("InvalidFid: " + fid);
 			}
@@ -462,7 +463,7 @@ public class FileGate extends HttpGate
 			{
 				// 自动选择编码方式
 				String cs = null;
-				if(cl != null && "zh-cn".equals(cl.toLowerCase()))
+				if(cl != null && cl.toLowerCase().startsWith("zh-cn"))
 				{
 					cs = "GBK"; // zh-cn->GBK
 				}

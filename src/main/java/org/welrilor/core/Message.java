@@ -144,6 +144,8 @@ public class Message implements Arguments
     public void setLong(String name,long value)
     {
         int index = schema.indexOf(name);
+        if(index<0 || index>=schema.getCount())
+            throw new IllegalArgumentException("'"+name+"' is not exist");
         data[index] = value;
     }
 
@@ -304,7 +306,7 @@ public class Message implements Arguments
                                 fillback.add(n);
                                 hasAdd = true;
                             }
-                            else
+                            else if(fillback==null)
                                 return false;
                         }
                     }

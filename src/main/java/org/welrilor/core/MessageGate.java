@@ -131,6 +131,11 @@ public class MessageGate extends HttpGate
                 throw new ServletException("path error: '"+path+"'");
 
             String moduletId = path.substring(idx+1).toLowerCase();
+            if(moduletId.lastIndexOf(".")<0)
+            {
+                rsp.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
             moduletId = moduletId.substring(0,moduletId.lastIndexOf("."));
             log("GET '"+moduletId+"'");
 
@@ -281,6 +286,8 @@ public class MessageGate extends HttpGate
             ecode = "FormatOutputError";
             log(ecode,e);
             err = e;
+            if(out == null) // the service failed: nothing was answered yet
+                rsp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ecode);
         }
         finally
         {

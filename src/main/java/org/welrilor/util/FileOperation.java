@@ -66,8 +66,12 @@ public class FileOperation
 		out.close();
 		
 		out = new FileOutputStream(perUser?basedir+uid+"/"+fid:basedir+fid);
-		Streams.copy(am.getInputStream(), out);
-		out.close();
+		try {
+			Streams.copy(am.getInputStream(), out);
+		} finally {
+			am.getInputStream().close();
+			out.close();
+		}
 	}
 	public synchronized void deleteFile(String uid,String fid) throws Exception
 	{
@@ -96,7 +100,7 @@ public class FileOperation
 		bos.writeTo(out);
 		bos.close();
 		out.close();
-		new File(perUser?basedir+fuid+"/"+fid:basedir+fid).delete();
+		inside(perUser?basedir+fuid+"/"+fid:basedir+fid).delete();
 	}
 	public FormData getFile(String uid,String fid)throws Exception {
 		String fuid=null;
@@ -119,10 +123,11 @@ public class FileOperation
 		if(!f.exists()) return null;
 		FileIndexFormat fif = new FileIndexFormat(fuid, new FileInputStream(f), null);
 		Record r = fif.query(fid);
+		if(r == null) return null;
 		FormData fd = new FormData();
 		fd.setContentType(r.getString("contenttype"));
 		fd.setFileName(r.getString("filename"));
-		fd.setData(new File(perUser?basedir+fuid+"/"+fid:basedir+fid));
+		fd.setData(inside(perUser?basedir+fuid+"/"+fid:basedir+fid));
 		return fd;
 	}
 	public Recordset queryFiles(String uid) throws Exception {
@@ -162,6 +167,14 @@ public class FileOperation
 		if(!f.exists()) return null;
 		FileIndexFormat fif = new FileIndexFormat(fuid, new FileInputStream(f), null);
 		return fif.getFileName(fid);
+	}
+	// a file of the upload directory, never one outside it
+	private File inside(String path) throws IOException {
+		File f = new File(path);
+		String base = new File(basedir).getCanonicalPath();
+		if(!f.getCanonicalPath().startsWith(base.endsWith(File.separator) ? base : base + File.separator))
+			throw new IOException("InvalidFid");
+		return f;
 	}
 	private synchronized void addFid(String uid,String fid,String fileName) throws Exception{
 		if(perUser)

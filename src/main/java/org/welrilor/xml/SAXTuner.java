@@ -17,13 +17,20 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  ** The default tuner: parses an InputStream, or a String holding the XML
  *   text, with the namespace-aware SAX parser of the JDK and feeds the
- *   receiver.
+ *   receiver; external entities and DTDs are not read.
  */
 public class SAXTuner implements XMLTuner {
 
 	private static final SAXParserFactory factory = SAXParserFactory.newInstance();
 	static {
 		factory.setNamespaceAware(true);
+		try { // a document's external entities and DTD are not fetched
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
 	}
 
 	@Override

@@ -95,8 +95,11 @@ public class EscapableWriter extends Writer {
 	}
 
 	public void close() throws IOException {
-		flush();
-		os.close();
+		try {
+			flush();
+		} finally {
+			os.close();
+		}
 	}
 
 	public String getEncoding() {

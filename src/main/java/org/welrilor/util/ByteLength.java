@@ -50,7 +50,7 @@ class ByteLength {
                 rs = (Integer.parseInt(d1) * l);
             }
             if (d2 != null) {
-                BigDecimal d = (new BigDecimal(d2)).multiply(new BigDecimal(l));
+                BigDecimal d = (new BigDecimal("0." + d2)).multiply(new BigDecimal(l));
                 rs += d.longValue();
             }
             

@@ -48,7 +48,9 @@ public class Config extends ConfigKey {
     public Config export(String path) {
         
         Config cfg = (this.credential==null ? new Config() : new Config(this.credential));
-        cfg.importKey(getKey(path));
+        ConfigKey key = getKey(path);
+        if (key != null) // an empty configuration for a path that is not there
+            cfg.importKey(key);
         return cfg;
     }
 }

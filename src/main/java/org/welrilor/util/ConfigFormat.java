@@ -143,7 +143,7 @@ public class ConfigFormat extends XMLFormat
 						int len = listData.size();
 						long [] arr = new long[listData.size()];
 						for(int i=0; i < len; i++){
-							arr[i] = (Long)parseValueType( listData.get(i) );
+							arr[i] = valueType.equals("timelength[]") ? TimeLength.parse(listData.get(i)) : ByteLength.parse(listData.get(i));
 						}
 						curKey.addValue(valueName,arr);
 						return;

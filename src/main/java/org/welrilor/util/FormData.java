@@ -74,7 +74,7 @@ public class FormData
 			try {
 				in = new FileInputStream((File)data);
 			} catch (FileNotFoundException e) {
-				return null;
+				throw new java.io.UncheckedIOException(e);
 			}
 			if(!temp) return in;
 			return new FilterInputStream(in) {

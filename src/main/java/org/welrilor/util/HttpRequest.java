@@ -69,8 +69,11 @@ public class HttpRequest {
 					http.setChunkedStreamingMode(0);
 				}
 				OutputStream out = http.getOutputStream();
-				Streams.copy(data, out);
-				out.close();
+				try {
+					Streams.copy(data, out);
+				} finally {
+					out.close();
+				}
 			} else {
 				Streams.drop(data);
 			}

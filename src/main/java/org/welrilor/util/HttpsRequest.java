@@ -94,8 +94,11 @@ public class HttpsRequest {
 					https.setChunkedStreamingMode(0);
 				}
 				OutputStream out = https.getOutputStream();
-				Streams.copy(data, out);
-				out.close();
+				try {
+					Streams.copy(data, out);
+				} finally {
+					out.close();
+				}
 			} else {
 				Streams.drop(data);
 			}

@@ -20,14 +20,14 @@ public class IgnoreCaseMap<V> extends KeyTransformerMap<String, V> {
 	private static final UnaryFunction<Object, String> LOWER = new UnaryFunction<Object, String>() {
 
 		public String call(Object key) {
-			return key == null ? null : key.toString().toLowerCase();
+			return key == null ? null : key.toString().toLowerCase(java.util.Locale.ROOT);
 		}
 	};
 
 	private static final UnaryFunction<Object, String> UPPER = new UnaryFunction<Object, String>() {
 
 		public String call(Object key) {
-			return key == null ? null : key.toString().toUpperCase();
+			return key == null ? null : key.toString().toUpperCase(java.util.Locale.ROOT);
 		}
 	};
 }

@@ -48,6 +48,6 @@ public class MapArguments<K, V> extends FilterMap<String, V> implements Argument
 
 	@Override
 	public boolean isUndefined(String name) {
-		return super.containsKey(name);
+		return !super.containsKey(name);
 	}
 }

@@ -37,6 +37,7 @@ public class MultipartFormDataParser {
 			bytes += count;
 			this.callback.reportProgress(bytes);
 		}
+		try {
 		for(int i;;) {
 			if(start) {
 				fd = new FormData(true);
@@ -193,6 +194,11 @@ public class MultipartFormDataParser {
 			index += RN.length;
 			start = true;
 		}//<state::part> reading next part
+		} catch(IOException e) { // cancelled or cut short: the streams are closed all the same
+			if(fos != null) fos.close();
+			in.close();
+			throw e;
+		}
 		in.close();
 		return mfd;
 	}

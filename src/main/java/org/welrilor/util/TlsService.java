@@ -81,6 +81,7 @@ public class TlsService {
 				end(); 
 			}else {
 				//not supported yet
+				end();
 				throw new UnsupportedOperationException();
 			}
 		}

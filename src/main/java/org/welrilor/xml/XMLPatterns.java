@@ -115,7 +115,8 @@ class XMLPatterns {
 					text = values[j];
 					if (text.startsWith("{")) {
 						Matcher matcher = priorityRegex.matcher(text);
-						if (matcher.matches() && matcher.group(1) == null) {
+						if (matcher.matches()) { // a name after the priority, as step 4 reads it
+							text = text.substring(matcher.group(1) == null ? 0 : matcher.end(1));
 							idx = text.indexOf("=");
 						}
 					} else {

@@ -102,7 +102,13 @@ public class SQLServiceTest {
 
 			SQLMethod ins = sql.getMethod("test.itemtable.$insert");
 			sql.invoke(ins, args(ins, "id", 6, "name", "jar", "org", "b", "qty", 3));
+			sql.invoke(ins, args(ins, "id", 7, "name", "mop", "org", "a", "qty", 2));
 			SQLMethod upd = sql.getMethod("test.itemtable.$update");
+			Map<String, Object> m = new HashMap<String, Object>(); // the columns to change, no more
+			m.put("id", 7);
+			m.put("name", "broom");
+			m.put("qty", null);
+			sql.invoke(upd, new MapArguments<String, Object>(m));
 			sql.invoke(upd, args(upd, "id", 6, "name", "jug", "org", "b", "qty", 4));
 			assertEquals(1, sql.getUpdateCount());
 			SQLMethod sel = sql.getMethod("test.itemtable.$select");
@@ -117,6 +123,7 @@ public class SQLServiceTest {
 		assertEquals(0, count("ORG = 'b' and ID = 3"));
 		assertEquals(1, count("ID = 6 and QTY = 4"));
 		assertEquals(0, count("ID = 5"));
+		assertEquals(1, count("ID = 7 and NAME = 'broom' and QTY is null and ORG = 'a'"));
 	}
 
 	static BatchArguments batch(final SQLMethod m, final Object[][] rows) {

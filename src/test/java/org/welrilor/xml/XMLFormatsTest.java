@@ -43,7 +43,7 @@ public class XMLFormatsTest {
 	@Test
 	public void configReadsKeysTypedAndArrayValuesAndImports() throws Exception {
 		final Map<String, String> files = new HashMap<String, String>();
-		files.put("/conf/main.xml", "<?xml version='1.0'?>\n<config>\n"
+		files.put("/conf/main.xml", "<?xml version='1.0'?>\n<!DOCTYPE config SYSTEM 'config.dtd'>\n<config>\n"
 				+ "  <define name='root'>/data</define>\n"
 				+ "  <key name='App'>\n"
 				+ "    <value name='title'>Demo &amp; Co</value>\n"
@@ -51,6 +51,7 @@ public class XMLFormatsTest {
 				+ "    <value name='on' type='bool'>true</value>\n"
 				+ "    <value name='dir' type='expand'>%root%/files</value>\n"
 				+ "    <value name='ids' type='int[]'>\n      <item>1</item>\n      <item>2</item>\n    </value>\n"
+				+ "    <value name='sizes' type='bytelength[]'><item>1.5KB</item><item>2B</item></value>\n"
 				+ "    <key name='db'><import href='db.xml'/></key>\n"
 				+ "  </key>\n</config>");
 		files.put("/conf/db.xml", "<config><key name='main'><value name='url'>jdbc:x</value></key></config>");
@@ -66,6 +67,8 @@ public class XMLFormatsTest {
 		assertEquals("/data/files", cfg.getKey("app").getStringValue("dir"));
 		assertArrayEquals(new int[] {1, 2}, (int[]) cfg.getKey("app").getValue("ids"));
 		assertEquals("jdbc:x", cfg.getKey("app/db/main").getStringValue("url"));
+		assertArrayEquals(new long[] {1536, 2}, (long[]) cfg.getKey("app").getValue("sizes"));
+		assertEquals(null, cfg.export("app/none").getKey("db"));
 	}
 
 	@Test
@@ -109,6 +112,27 @@ public class XMLFormatsTest {
 		ByteArrayOutputStream again = new ByteArrayOutputStream();
 		new LWS_MessageFormatFactory().newMessageFormat(mi.getInputSchema(), null).format(back, again);
 		assertEquals(first.toString("UTF-8"), again.toString("UTF-8"));
+	}
+
+	/** A format whose named pattern has a priority too. */
+	public static class Prioritized extends XMLFormat {
+		String seen = "";
+
+		@Pattern("{1}B=/a/b")
+		public void onB(String s) { seen += "b"; }
+
+		@Pattern("$B/c")
+		public void onC(String s) { seen += "c"; }
+
+		String read(String xml) throws Exception {
+			xpr(xml);
+			return seen;
+		}
+	}
+
+	@Test
+	public void namedPatternsMayHaveAPriority() throws Exception {
+		assertEquals("bc", new Prioritized().read("<a><b><c/></b></a>"));
 	}
 
 	@Test

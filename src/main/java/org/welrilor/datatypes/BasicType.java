@@ -94,7 +94,7 @@ public abstract class BasicType implements DataType {
 		if (obj == this) {
 			return true;
 		}
-		if ((obj.getClass() == this.getClass())&&
+		if (obj != null && (obj.getClass() == this.getClass())&&
 			((BasicType)obj).mode == this.mode &&
 			this.factorEquals(obj)) {
 			return true;

@@ -42,6 +42,7 @@ public class DateRangeConstraint extends RangeConstraint {
 		if (type.isArray()) {
 			Date[] arr = (Date[])data;
 			for (int k = 0; k < arr.length; k++) {
+				if (arr[k] == null) continue;
 				e = this.checkSingleValue(type, arr[k], lower, upper);
 				if (e != null) {
 					e.setIndex(k);

@@ -122,7 +122,7 @@ public class HierarchyType implements DataType {
 
     public boolean equals(Object obj) {
       if (obj.getClass() == this.getClass() && super.equals(obj)) {
-        if (((NodeType) obj).validSubtypes.equals(this.validSubtypes)) {
+        if (java.util.Objects.equals(((NodeType) obj).validSubtypes, this.validSubtypes)) {
           return true;
         }
       }

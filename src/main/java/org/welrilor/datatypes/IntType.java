@@ -74,7 +74,7 @@ public class IntType extends NumberType {
         arr = new int[longarr.length];
         for (int i = 0; i < arr.length; i++) {
           long l = longarr[i];
-          if (l <= Integer.MIN_VALUE && l >= Integer.MAX_VALUE)
+          if (l < Integer.MIN_VALUE || l > Integer.MAX_VALUE)
             throw new IllegalArgumentException("value invalid: " + l);
           arr[i] = (int) l;
         }
@@ -132,7 +132,7 @@ public class IntType extends NumberType {
         if (s != null) {
           return Integer.parseInt(s);
         } else {
-          throw new NumberFormatException("value is not number: " + s);
+          throw new NumberFormatException("value is not number: " + obj);
         }
       }
     } else if (obj instanceof Boolean) {

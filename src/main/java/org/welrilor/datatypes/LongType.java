@@ -128,7 +128,7 @@ public class LongType extends NumberType {
         if (s != null) {
           return Long.parseLong(s);
         } else {
-          throw new NumberFormatException("value invalid: " + s);
+          throw new NumberFormatException("value invalid: " + obj);
         }
       }
     } else if (obj instanceof Boolean) {

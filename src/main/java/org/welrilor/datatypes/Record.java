@@ -138,7 +138,7 @@ public class Record implements Arguments
 		{
 			throw new IllegalArgumentException("index error: '" + i + "'");
 		}
-		this.data[i] = value;
+		set(i, (Object) value); // cast to the field's type
 	}
 
 	public void set(String name, int value)
@@ -157,7 +157,7 @@ public class Record implements Arguments
 		{
 			throw new IllegalArgumentException("index error: '" + i + "'");
 		}
-		this.data[i] = value;
+		set(i, (Object) value); // cast to the field's type
 	}
 
 	public void set(String name, long value)
@@ -176,7 +176,7 @@ public class Record implements Arguments
 		{
 			throw new IllegalArgumentException("index error: '" + i + "'");
 		}
-		this.data[i] = value;
+		set(i, (Object) value); // cast to the field's type
 	}
 
 	public boolean isUndefined(int index)
@@ -214,7 +214,7 @@ public class Record implements Arguments
 		{
 			Object v = null;
 			String n = type.getName(i);
-			if(args.has(n)) 
+			if(n != null && args.has(n)) 
 			{
 				v = args.get(n);
 				if(v != null || !args.isUndefined(n))

@@ -60,7 +60,7 @@ public class RecordType implements DataType
 	public String getName(int i)
 	{
 		checkIndexValid(i);
-		return this.arr[i].name.toLowerCase();
+		return this.arr[i].name == null ? null : this.arr[i].name.toLowerCase();
 	}
 
 	public String getOrgiName(int i)
@@ -149,7 +149,7 @@ public class RecordType implements DataType
 
 		public boolean equals(Object obj)
 		{
-			if((obj instanceof Field) && (((Field) obj).name.equals(this.name)) && (((Field) obj).type.equals(this.type)))
+			if((obj instanceof Field) && java.util.Objects.equals(((Field) obj).name, this.name) && (((Field) obj).type.equals(this.type)))
 			{
 				return true;
 			}

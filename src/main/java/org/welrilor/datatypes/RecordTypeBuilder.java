@@ -74,7 +74,7 @@ public class RecordTypeBuilder<T extends RecordTypeBuilder<T>>
 				expr += separator;
 			}
 			String sp = "\\s*?(\\S+?)" + (link.equals(" ") ? "\\s+" : link) 
-					+ "((?:\\S+?)(?:\\(.*\\))?)"
+					+ "((?:\\S+?)(?:\\(.*?\\))?)"
 					+ separator
 					+ "(.*?)";
 			Pattern p = Pattern.compile(sp);

@@ -41,6 +41,7 @@ public class StringConstraint implements Constraint
 			String[] arr = (String[]) data;
 			for(int i = 0; i < arr.length; ++i)
 			{
+				if(arr[i] == null) continue;
 				try
 				{
 					check(arr[i], maxLength);

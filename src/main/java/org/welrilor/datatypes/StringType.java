@@ -211,7 +211,7 @@ public class StringType extends BasicType
 		{
 			t = obj.toString();
 		}
-		if(this.maxLength > 0 && t.length() > this.maxLength)
+		if(this.maxLength >= 0 && t.length() > this.maxLength)
 		{
 			throw new IllegalArgumentException("maxlength is: " + this.maxLength + ", value length is: " + t.length());
 		}

@@ -37,7 +37,7 @@ public class OracleDatabase extends Database {
 	    if (urls.length == 2) {
 		String[] users = urls[1].split("/");
 		this.userName = users[0];
-		this.passWord = users[1];
+		this.passWord = users.length > 1 ? users[1] : null;
 	    }
 	    System.out.println("jndiName:" + jndiName);
 

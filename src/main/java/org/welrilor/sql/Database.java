@@ -281,8 +281,12 @@ public abstract class Database {
 		}catch(Exception e){
 			if (!writeLogFlag && sqlsvc.getLogger() != null){
 				Arguments args = null;
-				while ((args = batchArgs.nextArguments()) != null){
-					writeBatchInvokeLog(true, sqlsvc, sqlctx, args);
+				try {
+					while ((args = batchArgs.nextArguments()) != null){
+						writeBatchInvokeLog(true, sqlsvc, sqlctx, args);
+					}
+				} catch (Exception le) {
+					e.addSuppressed(le); // the batch's own error stays the one thrown
 				}
 			}
 			throw e;

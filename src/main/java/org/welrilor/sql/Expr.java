@@ -44,9 +44,9 @@ class Expr {
                 BigDecimal v = (BigDecimal)BasicType.DECIMAL.cast(obj);
                 BigDecimal r = (BigDecimal)BasicType.DECIMAL.cast(right);
                 if(op == 1) {
-                    return v.equals(r);
+                    return v.compareTo(r) == 0;
                 } else if(op == 2) {
-                    return ! v.equals(r);
+                    return v.compareTo(r) != 0;
                 } else if(op == 3) {
                     return v.compareTo(r) > 0;
                 } else if(op == 4) {

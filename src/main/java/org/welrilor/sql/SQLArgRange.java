@@ -51,7 +51,11 @@ public class SQLArgRange extends SQLArgNotNull {
 
 		if(ctx.getPreparedFlag()) {
 
-			if(r.lowerBound != null && r.upperBound != null) {
+			if(r.lowerBound != null && r.upperBound != null && (r.lowerType == '(' || r.upperType == ')')) {
+				buf.append(lop+"? AND "+column(buf)+rop+"?"); // BETWEEN takes in both ends
+				ctx.addMark(new SQLArgRange(name, type, -1));
+				ctx.addMark(new SQLArgRange(name, type, 1));
+			} else if(r.lowerBound != null && r.upperBound != null) {
 				buf.append(" BETWEEN ? AND ?");
 				ctx.addMark(new SQLArgRange(name, type, -1));
 				ctx.addMark(new SQLArgRange(name, type, 1));
@@ -69,7 +73,13 @@ public class SQLArgRange extends SQLArgNotNull {
 				r = type.rangeType().formatRange(obj);
 			}
 
-			if(r.lowerBound != null && r.upperBound != null) {
+			if(r.lowerBound != null && r.upperBound != null && (r.lowerType == '(' || r.upperType == ')')) {
+				String column = column(buf);
+				buf.append(lop);
+				format(r.lowerBound, buf);
+				buf.append(" AND "+column+rop);
+				format(r.upperBound, buf);
+			} else if(r.lowerBound != null && r.upperBound != null) {
 				buf.append(" BETWEEN ");
 				format(r.lowerBound, buf);
 				buf.append(" AND  ");
@@ -82,6 +92,12 @@ public class SQLArgRange extends SQLArgNotNull {
 				format(r.upperBound, buf);
 			}
 		}
+	}
+
+	// the column that the block follows in the statement, for a second comparison
+	private static String column(final StringBuilder buf) {
+		final java.util.regex.Matcher m = java.util.regex.Pattern.compile("[\\w.\"`]+\\s*$").matcher(buf);
+		return m.find() ? m.group().trim() : "";
 	}
 
 	public Object getSQLValue(final Arguments args, final SQLContext ctx) {

@@ -198,8 +198,8 @@ public class SQLClassFormat extends XMLFormat {
 			sqlargs.add(hrefArgs.getName(i), hrefArgs.getType(i));
 		}
 
-		for (SQLFragment f : st.block.list) {
-			block.append(f);
+		for (SQLFragment f : st.block.list) { // a copy of plain text: text after the include is joined to it
+			block.append(f instanceof SQLPlainText ? new SQLPlainText(((SQLPlainText) f).getText()) : f);
 		}
 	}
 

@@ -41,13 +41,15 @@ public class SQLClassLoaderImpl extends SQLClassLoader {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new SQLClassNotFoundException(name);
+		} finally {
+			try { in.close(); } catch (Exception e) { }
 		}
 
 		try {
 			return defineClass(name, b, 0, b.length);
 		} catch (SQLClassFormatError e) {
 			e.printStackTrace();
-			return null;
+			throw e;
 		}
 	}
 

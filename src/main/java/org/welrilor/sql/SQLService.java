@@ -92,12 +92,14 @@ public class SQLService {
   public void commit() throws Exception {
     if (con != null) {
       con.commit();
+      splink = null; // the savepoints end with the transaction
     }
   }
 
   public void rollback() throws Exception {
     if (con != null) {
       con.rollback();
+      splink = null;
     }
   }
 
@@ -226,9 +228,11 @@ public class SQLService {
       Exception {
     SQLContext sqlctx = newContext();
     Recordset rs=invoke(method,args,sqlctx);
-    Record r=rs.next();
-    rs.close();
-    return r;
+    try {
+      return rs.next();
+    } finally {
+      rs.close();
+    }
   }
 
   public Object queryScalar(SQLMethod method, Arguments args) throws

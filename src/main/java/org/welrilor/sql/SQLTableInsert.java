@@ -22,7 +22,7 @@ class SQLTableInsert extends SQLTableStatement {
     List<String> eargs = effectiveArgs(args, false);
     StringBuffer buf = new StringBuffer();
     for (String s : eargs) buf.append(s).append(",");
-    buf.setLength(buf.length() - 1);
+    if (buf.length() > 0) buf.setLength(buf.length() - 1);
     block.append(new StringBuilder("INSERT INTO ").append(table.getName()).append("(").
                  append(buf.toString()).append(")VALUES(").toString());
     String cn = null;
@@ -31,5 +31,6 @@ class SQLTableInsert extends SQLTableStatement {
       block.append(new SQLArg(cn, getArgumentsType().getType(cn)));
       block.append(i != eargs.size() - 1 ? "," : ")");
     }
+    if (eargs.isEmpty()) block.append(")");
   }
 }

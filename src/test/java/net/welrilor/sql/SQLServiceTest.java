@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.welrilor.core.Message;
 import org.welrilor.datatypes.Arguments;
 import org.welrilor.datatypes.RandomPagingAnnex;
+import org.welrilor.datatypes.Range;
 import org.welrilor.datatypes.Record;
 import org.welrilor.datatypes.Recordset;
 import org.welrilor.sql.BatchArguments;
@@ -193,6 +194,22 @@ public class SQLServiceTest {
 			assertEquals("[3, 2]", column(sql.invoke(find, args(find, "n", 10)), "id").toString());
 			assertEquals("[1]", column(sql.invoke(find, args(find, "n", 0, "org", "a", "kind", "small")), "id").toString());
 			assertEquals("[4, 3, 2, 1]", column(sql.invoke(find, args(find)), "id").toString());
+			SQLMethod within = sql.getMethod("test.items.within");
+			Record q = args(within, "q", new Range<Integer>('(', 5, 50, ']'));
+			assertEquals("[2, 3]", column(sql.invoke(within, q), "id").toString());
+			SQLContext plain = sql.newContext();
+			plain.setPrepareFlag(false);
+			assertEquals("[2, 3]", column(sql.invoke(within, q, plain), "id").toString());
+			SQLMethod same = sql.getMethod("test.items.same");
+			assertEquals("[1, 2]", column(sql.invoke(same, args(same, "d", new java.math.BigDecimal("1.5"))), "id").toString());
+			SQLMethod base = sql.getMethod("test.items.base"); // included in another method, whose text goes on
+			assertEquals(3, column(sql.invoke(base, args(base, "n", 0)), "id").size());
+			try {
+				sql.getMethod("test.broken.m");
+				fail();
+			} catch (RuntimeException e) {
+				assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof org.welrilor.sql.SQLClassFormatError);
+			}
 		});
 		assertNull(out.getStatusText());
 	}
@@ -224,6 +241,15 @@ public class SQLServiceTest {
 			sql.end(true);
 		}).getStatusText());
 		assertEquals(1, count("ID = 24"));
+
+		assertNull(run((sql, in, o) -> {
+			SQLMethod add = sql.getMethod("test.items.add");
+			sql.setSavepoint("s3");
+			sql.invoke(add, args(add, "id", 25, "name", "f", "org", "a", "qty", 1));
+			sql.commit();
+			sql.invoke(add, args(add, "id", 26, "name", "g", "org", "a", "qty", 1));
+		}).getStatusText());
+		assertEquals(2, count("ID in (25, 26)"));
 	}
 
 	@Test

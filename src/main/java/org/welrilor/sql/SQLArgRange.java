@@ -51,12 +51,8 @@ public class SQLArgRange extends SQLArgNotNull {
 
 		if(ctx.getPreparedFlag()) {
 
-			if(r.lowerBound != null && r.upperBound != null && (r.lowerType == '(' || r.upperType == ')')) {
-				buf.append(lop+"? AND "+column(buf)+rop+"?"); // BETWEEN takes in both ends
-				ctx.addMark(new SQLArgRange(name, type, -1));
-				ctx.addMark(new SQLArgRange(name, type, 1));
-			} else if(r.lowerBound != null && r.upperBound != null) {
-				buf.append(" BETWEEN ? AND ?");
+			if(r.lowerBound != null && r.upperBound != null) {
+				buf.append(open(r) ? lop+"? AND "+column(buf)+rop+"?" : " BETWEEN ? AND ?");
 				ctx.addMark(new SQLArgRange(name, type, -1));
 				ctx.addMark(new SQLArgRange(name, type, 1));
 			} else if(r.lowerBound != null) {
@@ -73,16 +69,11 @@ public class SQLArgRange extends SQLArgNotNull {
 				r = type.rangeType().formatRange(obj);
 			}
 
-			if(r.lowerBound != null && r.upperBound != null && (r.lowerType == '(' || r.upperType == ')')) {
-				String column = column(buf);
-				buf.append(lop);
+			if(r.lowerBound != null && r.upperBound != null) {
+				final String column = column(buf);
+				buf.append(open(r) ? lop : " BETWEEN ");
 				format(r.lowerBound, buf);
-				buf.append(" AND "+column+rop);
-				format(r.upperBound, buf);
-			} else if(r.lowerBound != null && r.upperBound != null) {
-				buf.append(" BETWEEN ");
-				format(r.lowerBound, buf);
-				buf.append(" AND  ");
+				buf.append(open(r) ? " AND "+column+rop : " AND  ");
 				format(r.upperBound, buf);
 			} else if(r.lowerBound != null) {
 				buf.append(lop);
@@ -92,6 +83,11 @@ public class SQLArgRange extends SQLArgNotNull {
 				format(r.upperBound, buf);
 			}
 		}
+	}
+
+	// BETWEEN takes in both ends: an open one is compared on its own
+	private static boolean open(final Range r) {
+		return r.lowerType == '(' || r.upperType == ')';
 	}
 
 	// the column that the block follows in the statement, for a second comparison

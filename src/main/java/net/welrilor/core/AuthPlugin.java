@@ -73,9 +73,7 @@ public class AuthPlugin implements Filter
 		{
 			if (!authSvcUrl.endsWith("/"))
 			{
-				String authSvcUrl = this.authSvcUrl;
-				this.authSvcUrl = new StringBuilder(String.valueOf(authSvcUrl))
-						.append("/").toString();
+				authSvcUrl = authSvcUrl + "/";
 			}
 			// replace localhost in to real IP
 			authSvcUrl = replaceLocalhost(authSvcUrl);
@@ -92,18 +90,13 @@ public class AuthPlugin implements Filter
 		}
 		if (!redirectUrl.endsWith("/"))
 		{
-			String redirectUrl = this.redirectUrl;
-			this.redirectUrl = new StringBuilder(String.valueOf(redirectUrl))
-					.append("/").toString();
+			redirectUrl = redirectUrl + "/";
 		}
 		redirectUrl = replaceLocalhost(redirectUrl);
-		logger.fine(new StringBuilder("authSvcUrl:").append(authSvcUrl)
-				.toString());
-		logger.fine(new StringBuilder("serviceName:").append(serviceName)
-				.toString());
-		logger.fine(new StringBuilder("SIDScope:").append(SIDScope).toString());
-		logger.fine(new StringBuilder("redirectUrl:").append(redirectUrl)
-				.toString());
+		logger.fine("authSvcUrl:" + authSvcUrl);
+		logger.fine("serviceName:" + serviceName);
+		logger.fine("SIDScope:" + SIDScope);
+		logger.fine("redirectUrl:" + redirectUrl);
 	}
 
 	private boolean initialized;
@@ -136,18 +129,15 @@ public class AuthPlugin implements Filter
 					authInfo = getAuthInfo();
 				}
 				initialized = true;
-				logger.fine(new StringBuilder("authSvcUrl:").append(authSvcUrl)
-						.toString());
-				logger.fine(new StringBuilder("redirectUrl:").append(
-						redirectUrl).toString());
+				logger.fine("authSvcUrl:" + authSvcUrl);
+				logger.fine("redirectUrl:" + redirectUrl);
 			}
 		}
 		String path = req.getPathInfo();
-		logger.fine(new StringBuilder("path:").append(path).toString());
+		logger.fine("path:" + path);
 		// only cookie names are logged, values may hold session credentials
 		Map<String, String> logCookies = HttpServlets.getCookies(req);
-		logger.fine(new StringBuilder("cookies:").append(
-				logCookies == null ? null : logCookies.keySet()).toString());
+		logger.fine("cookies:" + (logCookies == null ? null : logCookies.keySet()));
 		if (path != null
 				&& path.regionMatches(true, 0, SIDEPATH, 0, SIDEPATH.length()))
 		{
@@ -180,17 +170,15 @@ public class AuthPlugin implements Filter
 		{
 			Throwable t = e.getRootCause();
 
-			if (t != null && t instanceof LoginException)
+			if (t instanceof LoginException)
 			{
 				sendRedirect(req, rsp);
 				return;
 			}
 			else
 			{
-				logger.fine(new StringBuilder("root cause:").append(t)
-						.toString());
-				logger.fine(new StringBuilder("cause:").append(e.getCause())
-						.toString());
+				logger.fine("root cause:" + t);
+				logger.fine("cause:" + e.getCause());
 				throw e;
 			}
 		}
@@ -207,7 +195,7 @@ public class AuthPlugin implements Filter
 		}
 		mark(req, rsp, "RELAY", HttpServlets.getCurrentUrl(req, true));
 		String path = getLoginPath(req);
-		logger.fine(new StringBuilder("send redirect:").append(path).toString());
+		logger.fine("send redirect:" + path);
 		rsp.sendRedirect(path);
 	}
 
@@ -219,7 +207,7 @@ public class AuthPlugin implements Filter
 	private void doAuth(HttpServletRequest req, HttpServletResponse rsp,
 			String type) throws IOException
 	{
-		logger.fine(new StringBuilder("do auth:").append(type).toString());
+		logger.fine("do auth:" + type);
 		if ("logout".equals(type))
 		{
 			mark(req, rsp, "SID", "");
@@ -244,15 +232,11 @@ public class AuthPlugin implements Filter
 					String relay = HttpServlets.getCookie(req, "RELAY");
 					if (relay != null)
 					{
-						logger.fine(new StringBuilder("send redirect:")
-								.append(HttpRequest.decodeParameter(relay))
-								.toString());
-						rsp.sendRedirect(HttpRequest
-								.decodeParameter((relay)));
+						logger.fine("send redirect:" + HttpRequest.decodeParameter(relay));
+						rsp.sendRedirect(HttpRequest.decodeParameter(relay));
 						return;
 					}
-					logger.fine(new StringBuilder("send redirect:").append(
-							HttpServlets.getEntryUrl(req, "/")).toString());
+					logger.fine("send redirect:" + HttpServlets.getEntryUrl(req, "/"));
 					rsp.sendRedirect(HttpServlets.getEntryUrl(req, "/"));
 					return;
 				}
@@ -359,20 +343,18 @@ public class AuthPlugin implements Filter
 		String curl = HttpServlets.getEntryUrl(req, "/auth/login");
 		String url = RedirectURL(svctype, "continue", curl, "service",
 				serviceName);
-		logger.fine(new StringBuilder("redirect:").append(url).toString());
+		logger.fine("redirect:" + url);
 		rsp.sendRedirect(url);
 	}
 
 	private String AuthURL(String svctype,String... params)
 	{
-		return HttpRequest.appendParameters(new StringBuilder(
-				String.valueOf(authSvcUrl)).append(svctype).toString(), params);
+		return HttpRequest.appendParameters(authSvcUrl + svctype, params);
 	}
 
 	private String RedirectURL(String svctype, String... params)
 	{
-		return HttpRequest.appendParameters(new StringBuilder(
-				String.valueOf(redirectUrl)).append(svctype).toString(), params);
+		return HttpRequest.appendParameters(redirectUrl + svctype, params);
 	}
 
 	private AuthInfo getAuthInfo() throws ServletException
@@ -388,7 +370,7 @@ public class AuthPlugin implements Filter
 			{
 				in = HttpRequest.GET(AuthURL("info"));
 			}
-			catch (Exception e1)
+			catch (Exception e)
 			{
 				throw new ServletException("get AuthInfo error");
 			}

@@ -125,11 +125,11 @@ public abstract class ManagedApp extends Application
 			String type = extb.getType();
 			if(type.startsWith(PREFIX))
 			{
-				if(dp.typeIs(0))
+				if(dp.typeIs(DataPermission.TYPE_ALL))
 				{
 					return null;
 				}
-				assert dp.typeIs(1) : dp.toString();
+				assert dp.typeIs(DataPermission.TYPE_IN_LIST) : dp.toString();
 				
 				String[] arr = dp.getList();
 				if(arr.length == 0)

@@ -78,7 +78,7 @@ public class WebGate extends HttpGate {
                }
                resp.setContentType("text/html;charset=utf-8");
 				InputStream t = getResource("/index.html");
-			    if ( t == null ) { resp.sendError(404); return; }
+			    if ( t == null ) { resp.sendError(HttpServletResponse.SC_NOT_FOUND); return; }
 			    Streams.copy(t, out);
 			    return;
         	}
@@ -89,7 +89,7 @@ public class WebGate extends HttpGate {
             if ( version != null && _theme == null ) {
                 resp.setContentType("text/html;charset=utf-8");
                 InputStream t = getResource("/app.html");
-                if ( t == null ) { resp.sendError(404); return; }
+                if ( t == null ) { resp.sendError(HttpServletResponse.SC_NOT_FOUND); return; }
                 Streams.copy(t, out); out.close();
                 return;
             }
@@ -116,7 +116,7 @@ public class WebGate extends HttpGate {
         }
 
         if ( theme == null ) {
-            if (in == null) { resp.sendError(404); return; }
+            if (in == null) { resp.sendError(HttpServletResponse.SC_NOT_FOUND); return; }
             Streams.copy(in, out);
         }
         else {
@@ -128,7 +128,7 @@ public class WebGate extends HttpGate {
         	InputStream tin = getResource("@:/themes/" + theme + p);
             if (tin != null ) Streams.copy(tin, out);
             else {
-                if (in == null) { resp.sendError(404); return; }
+                if (in == null) { resp.sendError(HttpServletResponse.SC_NOT_FOUND); return; }
                 Streams.copy(in, out);
             }
         }

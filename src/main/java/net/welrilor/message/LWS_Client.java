@@ -65,62 +65,60 @@ public class LWS_Client {
 
 		int rspcode=-1;
         Message output = null;
-        String respseMsg = null;
+        String responseMsg = null;
         ByteArrayOutputStream out = null;
         ByteArrayOutputStream bout = null;
          
          
-        boolean wirteLogFlag = logger.isInfoEnabled();
+        boolean writeLogFlag = logger.isInfoEnabled();
         long beginTime = System.currentTimeMillis();
-        InputStream respose = null;
+        InputStream response = null;
         try {
-            respose = hreq.send(new ByteArrayInputStream(buf), true);
+            response = hreq.send(new ByteArrayInputStream(buf), true);
             rspcode = hreq.getResponseCode();
             if(rspcode != 200) {
-            	if(respose != null){
+            	if(response != null){
             		out = new ByteArrayOutputStream();
             		byte [] bytes = new byte[1024];
             		int k =0;
-            		while((k = respose.read(bytes)) > 0){
+            		while((k = response.read(bytes)) > 0){
             			out.write(bytes,0,k);
             		}
             		bytes = out.toByteArray();
-            		respseMsg = new String(bytes, "UTF-8");
+            		responseMsg = new String(bytes, "UTF-8");
             	}else{
-            		respseMsg = "Is Null";
+            		responseMsg = "Is Null";
             	}
-            	throw new Exception(String.format("ResponseCode:%s, Response:%s", rspcode, respseMsg));
+            	throw new Exception(String.format("ResponseCode:%s, Response:%s", rspcode, responseMsg));
             }else{
-            	if(respose != null){
+            	if(response != null){
             		out = new ByteArrayOutputStream();
             		byte [] bytes = new byte[1024];
             		int k =0;
-            		while((k = respose.read(bytes)) > 0){
+            		while((k = response.read(bytes)) > 0){
             			out.write(bytes,0,k);
             		}
             		ByteArrayInputStream bin = new ByteArrayInputStream(out.toByteArray());
                     MessageFormat msgFormat = mff.newMessageFormat(mi.getOutputSchema(), annexResolver); 
                     output = msgFormat.parse(bin);
-                    if(wirteLogFlag){
+                    if(writeLogFlag){
                     	bout = new ByteArrayOutputStream();
                     	// a copy for the log: formatting reads the recordsets to their end
                     	msgFormat.format(mff.newMessageFormat(mi.getOutputSchema(), annexResolver).parse(new ByteArrayInputStream(out.toByteArray())), bout);
                     	bout.flush();
-                    	respseMsg = new String(bout.toByteArray(), "UTF-8");
+                    	responseMsg = new String(bout.toByteArray(), "UTF-8");
                     }
             	}
             }
-        } catch (Exception e) {
-        	throw e;
         }finally{
-        	if(wirteLogFlag){
+        	if(writeLogFlag){
         		long endTime = System.currentTimeMillis();
         		logger.info(String.format("Call %s %s, Exec:%s ms, ResponseCode:%s, Response:%s", 
-        				moduleId, (rspcode==200?"OK":"Error"), (endTime-beginTime), rspcode, respseMsg));
+        				moduleId, (rspcode==200?"OK":"Error"), (endTime-beginTime), rspcode, responseMsg));
         	}
         	if(out != null) out.close();
         	if(bout != null) bout.close();
-        	if(respose != null) respose.close();
+        	if(response != null) response.close();
         }
         return output;
     }

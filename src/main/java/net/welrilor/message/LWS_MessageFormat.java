@@ -283,8 +283,7 @@ public class LWS_MessageFormat extends XMLFormat implements MessageFormat{
             if(!(dataType instanceof RecordsetType)){
                 throw new RuntimeException("message Name(or Index): " + getName() + ", datetype is not recordsettype");
             }
-            CachedRecordset cr = new CachedRecordset(((RecordsetType) dataType).getType());
-            _rs = cr;
+            _rs = new CachedRecordset(((RecordsetType) dataType).getType());
         }else{
             message.set(_stIndex++,_rs);
             _rs = null;
@@ -359,7 +358,7 @@ public class LWS_MessageFormat extends XMLFormat implements MessageFormat{
     }
 
     @Pattern(value="$M/m:status/^%$")
-    public void ondigest(String s){
+    public void onstatus(String s){
         if(s != null){
             _data = s;
         }else if(!xe.isEnd()){

@@ -360,8 +360,8 @@ public class Application implements MessageService {
 		if (dbKey != null) {
 			Iterable<String> it = dbKey.getKeyNames();
 			if (it != null) {
-				Database db, temp = null;
-				String tt = null;
+				Database db, firstDB = null;
+				String firstDBName = null;
 				serviceCtx.log("database load start......");
 				for (String t : it) {
 					ConfigKey k = dbKey.getKey(t);
@@ -383,10 +383,10 @@ public class Application implements MessageService {
 						throw new RuntimeException("load '" + c + "' database error", e);
 					}
 
-					if (temp == null) {
+					if (firstDB == null) {
 						// use the first database as defaults db
-						temp = db;
-						tt = t.toLowerCase();
+						firstDB = db;
+						firstDBName = t.toLowerCase();
 					}
 					databases.put(t.toLowerCase(), db);
 					serviceCtx.log("'" + t + "' database loaded");
@@ -404,8 +404,8 @@ public class Application implements MessageService {
 					defaultDBName = default_dbName.toLowerCase();
 				} else {
 					// use the first database as default database
-					defaultDB = temp;
-					defaultDBName = tt;
+					defaultDB = firstDB;
+					defaultDBName = firstDBName;
 				}
 				serviceCtx.log("default database is '" + defaultDBName + "'");
 				serviceCtx.log("database load started");
@@ -626,10 +626,10 @@ public class Application implements MessageService {
 
 	private ModuletInfo loadModuletInfo(String moduletId) throws Exception {
 		Config tmc = new Config();
-		String mist = moduletId.replace('.', '/');
+		String moduletPath = moduletId.replace('.', '/');
 		InputStream in = null;
 		try {
-			in = getResource(mcPath + "/" + mist + ".mc");
+			in = getResource(mcPath + "/" + moduletPath + ".mc");
 			if (in == null) {
 				throw new Exception("'" + moduletId + ".mc' not found");
 			}
@@ -661,7 +661,7 @@ public class Application implements MessageService {
 		MessageInterface mi = null;
 
 		try {
-			in = getResource(miPath + "/" + mist + ".mi");
+			in = getResource(miPath + "/" + moduletPath + ".mi");
 
 			if (in == null)
 				throw new Exception("'" + moduletId + ".mi' not found");
@@ -727,18 +727,18 @@ public class Application implements MessageService {
 	private void initFilters() {
 		serviceCtx.log("init filters start......");
 		// load filters
-		ConfigKey filetersKey = cfg.getKey("common/filter");
-		if (filetersKey == null)
+		ConfigKey filtersKey = cfg.getKey("common/filter");
+		if (filtersKey == null)
 			return;
 
-		Iterable<String> it = filetersKey.getKeyNames();
+		Iterable<String> it = filtersKey.getKeyNames();
 
 		ArrayList<ModuletFilter> list = new ArrayList<ModuletFilter>();
 		String filterName = null;
 
 		for (String t : it) {
 			try {
-				ConfigKey fk = filetersKey.getKey(t);
+				ConfigKey fk = filtersKey.getKey(t);
 				filterName = fk.getStringValue("class");
 
 				if (filterName != null) {
@@ -897,7 +897,7 @@ public class Application implements MessageService {
 				InputType it = (InputType) schema.getType(i);
 
 				if (v != null) {
-					filedConstraint(it, n, v, resolver);
+					fieldConstraint(it, n, v, resolver);
 				}
 
 			} else if (t instanceof RecordType) {
@@ -924,20 +924,20 @@ public class Application implements MessageService {
 
 				Hierarchy tv = (Hierarchy) v;
 				Hierarchy.Node rn = tv.getRootNode();
-				hirarcyConstraint(rn, resolver);
+				hierarchyConstraint(rn, resolver);
 			}
 		}
 	}
 
-	private void hirarcyConstraint(Hierarchy.Node n, Resolver<Object> resolver) {
+	private void hierarchyConstraint(Hierarchy.Node n, Resolver<Object> resolver) {
 		for (Hierarchy.Node t = n.getFirstChild(); t != null; t = t.getNextSibling()) {
 			if (t != null)
 				recordConstraint(t, resolver);
-			hirarcyConstraint(t, resolver);
+			hierarchyConstraint(t, resolver);
 		}
 	}
 
-	private void filedConstraint(InputType it, String name, Object v, Resolver<Object> resolver) {
+	private void fieldConstraint(InputType it, String name, Object v, Resolver<Object> resolver) {
 		try {
 			if (v != null)
 				it.applyConstraint(v, resolver);
@@ -953,7 +953,7 @@ public class Application implements MessageService {
 			BasicType bt = rt.getType(j);
 			if (bt instanceof InputType) {
 				InputType it = (InputType) bt;
-				filedConstraint(it, rt.getName(j), r.get(j), resolver);
+				fieldConstraint(it, rt.getName(j), r.get(j), resolver);
 			}
 		}
 	}
@@ -984,8 +984,8 @@ public class Application implements MessageService {
 			return null;
 		Set<UID> set = subject.getPrincipals(UID.class);
 		if (set != null) {
-			for (Iterator iterator = set.iterator(); iterator.hasNext();) {
-				UID uid = (UID) iterator.next();
+			for (Iterator<UID> iterator = set.iterator(); iterator.hasNext();) {
+				UID uid = iterator.next();
 				return uid.getName().trim();
 			}
 

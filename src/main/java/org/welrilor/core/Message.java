@@ -118,8 +118,7 @@ public class Message implements Arguments
 
     public String getString(String name)
     {
-        String v = (String)BasicType.STRING.cast(get(name));
-        return v;
+        return (String)BasicType.STRING.cast(get(name));
     }
 
     public int getInt(String name)
@@ -345,7 +344,7 @@ public class Message implements Arguments
                     Hierarchy tv = (Hierarchy)v;
                     Hierarchy.Node rn = tv.getRootNode();
 
-                    if(!hirarcyIsReady(rn,fillback,true))
+                    if(!hierarchyIsReady(rn,fillback,true))
                     {
                         if(fillback==null)
                             return false;
@@ -361,7 +360,7 @@ public class Message implements Arguments
         return isReady;
     }
 
-    private boolean hirarcyIsReady(org.welrilor.datatypes.Hierarchy.Node n,java.util.List<String> fillback,boolean isReady)
+    private boolean hierarchyIsReady(org.welrilor.datatypes.Hierarchy.Node n,java.util.List<String> fillback,boolean isReady)
     {
         for(Hierarchy.Node t=n.getFirstChild();t!=null;t=t.getNextSibling())
         {
@@ -372,7 +371,7 @@ public class Message implements Arguments
                     return false;
             }
 
-            isReady = hirarcyIsReady(t,fillback,isReady);
+            isReady = hierarchyIsReady(t,fillback,isReady);
         }
         return isReady;
     }

@@ -65,9 +65,9 @@ public class AuthGate extends HttpGate
 			return null;
 		try
 		{
-			String B = info.SIDVersion + "|" + System.currentTimeMillis() + "|"
+			String basicID = info.SIDVersion + "|" + System.currentTimeMillis() + "|"
 					+ Base64.encodeForURL(Keys.digest(user.getBytes("UTF-8"), info.dgstAlg));
-			return B + "|" + Base64.encodeForURL(Keys.sign(B.getBytes("UTF-8"),
+			return basicID + "|" + Base64.encodeForURL(Keys.sign(basicID.getBytes("UTF-8"),
 					keys.getPrivate(), info.signAlg));
 		}
 		catch (IOException e)

@@ -47,9 +47,6 @@ public class BrokerGate extends HttpGate
 			"Proxy-Authorization", "Range", "Referer", "TE",
 			"Transfer-Encoding", "Upgrade", "UserAgent", "Via", "Warning" };
 
-	private static Enumeration<String> REQHD_ENUM = Collections
-			.enumeration(Arrays.asList(REQUEST_HEADERS));
-
 	private static Set<String> REQHD_EXCLUDE = new HashSet<String>();
 
 	static

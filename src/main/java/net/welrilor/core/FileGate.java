@@ -491,14 +491,13 @@ public class FileGate extends HttpGate
 	private String percentEscape(String text, String encoding)
 	throws IOException
 	{
-		final String cs = encoding;
 		Escaper percentEsc = new Escaper()
 		{
 			public char[] escape(int ch)
 			{
 				try
 				{
-					byte[] arr = String.valueOf((char)ch).getBytes(cs);
+					byte[] arr = String.valueOf((char)ch).getBytes(encoding);
 					return toHexString(arr, "%").toCharArray();
 				}
 				catch(IOException e)

@@ -108,7 +108,7 @@ class XMLPatterns {
 		Method[] methods = annotated.getDeclaredMethods();
 		idx = -1;
 		for(int i = 0; i< methods.length; i++) {
-			Pattern patternAnn = (Pattern) methods[i].getAnnotation(Pattern.class);
+			Pattern patternAnn = methods[i].getAnnotation(Pattern.class);
 			if (patternAnn != null) {
 				String[] values = patternAnn.value();
 				for(int j = 0; j<values.length; j++) {
@@ -139,7 +139,7 @@ class XMLPatterns {
 		
 		// 4.change pattern.
 		for(int i = 0; i< methods.length; i++) {
-			Pattern patternAnn = (Pattern) methods[i].getAnnotation(Pattern.class);
+			Pattern patternAnn = methods[i].getAnnotation(Pattern.class);
 			if (patternAnn != null) {
 				String[] values = patternAnn.value();
 				for(int j = 0; j<values.length; j++) {
@@ -244,13 +244,13 @@ class XMLPatterns {
 				if (xp.target >= 0) {
 					for (int step : xp.path) {
 						if ((b1 || b2)
-								&& ((step & 65535) > 0 || ((step & 16711680) > 0))) {
+								&& ((step & 0x0000ffff) > 0 || ((step & 0x00ff0000) > 0))) {
 							xp.priority = 0;
 							b = true;
 							break;
-						} else if ((step & 65535) > 0) {
+						} else if ((step & 0x0000ffff) > 0) {
 							b1 = true;
-						} else if ((step & 16711680) > 0) {
+						} else if ((step & 0x00ff0000) > 0) {
 							b2 = true;
 						}
 					}
@@ -279,15 +279,15 @@ class XMLPatterns {
 	 */
 	private void removeRef(Map<String,String> map) {
 		Set<String> set = new HashSet<>();
-		Iterator it = map.entrySet().iterator();
+		Iterator<Map.Entry<String,String>> it = map.entrySet().iterator();
 		String temp = null;
 		java.util.regex.Pattern priorityRegex = java.util.regex.Pattern.compile("(\\{(?:priority=)?(\\d+)\\})?\\S+$");
 		String prioritySpec = null;
 		int idx = -1;
 		while (it.hasNext()) {
-			Map.Entry entry = (Map.Entry) it.next();
-			String name = (String) entry.getKey();
-			String value = (String) entry.getValue();
+			Map.Entry<String,String> entry = it.next();
+			String name = entry.getKey();
+			String value = entry.getValue();
 			if (value.startsWith("{")) {
 				Matcher matcher = priorityRegex.matcher(value);
 				if (!matcher.matches() ) 
@@ -296,7 +296,7 @@ class XMLPatterns {
 				idx = matcher.end(1);
 			}
 			value = prioritySpec != null ? value.substring(idx) : value;
-			boolean isRef = value.startsWith("$") ? true : false;
+			boolean isRef = value.startsWith("$");
 			set.add(name);
 			while(isRef) {
 				int slash = value.indexOf("/");
@@ -308,7 +308,7 @@ class XMLPatterns {
 				set.add(refpn);
 				temp = removeSuffix(map.get(refpn));
 				value = value.replace("$" + refpn, temp);
-				isRef = value.startsWith("$") ? true : false;
+				isRef = value.startsWith("$");
 				temp = null;
 			}
             value = prioritySpec != null ? prioritySpec + value : value;
@@ -384,17 +384,17 @@ class XMLPatterns {
 						if (eName.indexOf(":") < 0) {
 							throw new IllegalArgumentException("invalid pattern: '" + spec + "'");
 						}
-						int perfixIndex = eName.indexOf(":");
-						if (!"*".equals(eName.substring(perfixIndex + 1, eName.length()))) {
+						int prefixIndex = eName.indexOf(":");
+						if (!"*".equals(eName.substring(prefixIndex + 1, eName.length()))) {
 							throw new IllegalArgumentException("invalid pattern: '" + spec + "'");
 						}
-						String perfix = eName.substring(0, perfixIndex);
-						if (!xmlChar.isName(perfix)) {
+						String prefix = eName.substring(0, prefixIndex);
+						if (!xmlChar.isName(prefix)) {
 							throw new IllegalArgumentException("invalid pattern: '" + spec + "'");
 						}
 
-						// deal with the namespace perfix here.
-						int nsIndex = getNsIndex(perfix, nsMap);
+						// deal with the namespace prefix here.
+						int nsIndex = getNsIndex(prefix, nsMap);
 						if (nsIndex < 0) {
 							throw new IllegalArgumentException("invalid pattern: '" + spec + "'");
 						}
@@ -459,18 +459,18 @@ class XMLPatterns {
 	}
 
 	/**
-	 *	get the perfix's namespace mapping index. 
+	 *	get the prefix's namespace mapping index. 
 	 */
-	private int getNsIndex(String perfix, Map nsMap) {
-		if (nsMap != null && nsMap.get(perfix) != null) {
+	private int getNsIndex(String prefix, Map nsMap) {
+		if (nsMap != null && nsMap.get(prefix) != null) {
 			for (int i = 0; i < nsuri.length; i++) {
-				if (nsuri[i].equals(nsMap.get(perfix))) {
+				if (nsuri[i].equals(nsMap.get(prefix))) {
 					return i + 1; 
 				}
 			}
-			throw new IllegalArgumentException("not declare namespace perfix: " + perfix);
+			throw new IllegalArgumentException("not declare namespace perfix: " + prefix);
 		} else {
-			throw new IllegalArgumentException("not declare namespace perfix: " + perfix);
+			throw new IllegalArgumentException("not declare namespace perfix: " + prefix);
 		}
 	}
 

@@ -81,9 +81,9 @@ public class EscapableWriter extends Writer {
 	private void writeUnmappedChar(CharBuffer cb) throws IOException {
 		hasEscaping = true;
 		int cp, ch = cb.get();
-		if (ch >= 0xD800 && ch < 0xDC00) { // high surrogate: combine with the following low surrogate
+		if (ch >= Character.MIN_HIGH_SURROGATE && ch < Character.MIN_LOW_SURROGATE) { // high surrogate: combine with the following low surrogate
 			char low = cb.get();
-			cp = ((ch - 0xD800) << 10) + (low - 0xDC00) + 0x10000;
+			cp = ((ch - Character.MIN_HIGH_SURROGATE) << 10) + (low - Character.MIN_LOW_SURROGATE) + Character.MIN_SUPPLEMENTARY_CODE_POINT;
 		} else
 			cp = ch;
 		write(escaper.escape(cp));

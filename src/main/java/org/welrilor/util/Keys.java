@@ -156,11 +156,11 @@ public class Keys {
 	public static byte[] wrap(Key key, char[] password, byte[] salt) {
 		int type = 0;
 		if (key instanceof PublicKey) {
-			type = 1;
+			type = Cipher.PUBLIC_KEY;
 		} else if (key instanceof PrivateKey) {
-			type = 2;
+			type = Cipher.PRIVATE_KEY;
 		} else if (key instanceof SecretKey) {
-			type = 3;
+			type = Cipher.SECRET_KEY;
 		} else {
 			throw new IllegalArgumentException("key");
 		}

@@ -19,7 +19,7 @@ public class ConfigKey
 	 * 得到子节点的名字列表
 	 */
 	public Iterable<String> getKeyNames(){
-		return getKeyNamesCommmon(null); 
+		return getKeyNamesCommon(null); 
 	}
 	
 	/**
@@ -38,7 +38,7 @@ public class ConfigKey
 	 * 得到具有授权的名字列表(有可能是上层节点为保护节点,而该节点为可访问节点)
 	 */
 	public Iterable<String> getKeyNames(Object credential){
-		return getKeyNamesCommmon(credential);
+		return getKeyNamesCommon(credential);
 	}
 	
 	/**
@@ -58,7 +58,7 @@ public class ConfigKey
 	/**
 	 * 得到子节点列表
 	 */
-	private Iterable<String> getKeyNamesCommmon(Object credential){
+	private Iterable<String> getKeyNamesCommon(Object credential){
 		if( map.size()==0 ){
 			return Collections.emptyList();
 		}
@@ -66,10 +66,10 @@ public class ConfigKey
 		ArrayList<String> keyList = new ArrayList<String>();
 		String keyName = null;
 		ConfigKey key = null;
-		Iterator it = map.entrySet().iterator();
+		Iterator<Map.Entry<String,Object>> it = map.entrySet().iterator();
 		while(it.hasNext()){
-			Map.Entry e = (Map.Entry) it.next();
-			keyName = e.getKey().toString();
+			Map.Entry<String,Object> e = it.next();
+			keyName = e.getKey();
 			if( keyName.startsWith("@"))continue;
 			
 			key = (ConfigKey)e.getValue();
@@ -223,10 +223,10 @@ public class ConfigKey
 	 */
 	void merge(ConfigKey anotherKey){
 		
-		Iterator it = anotherKey.map.entrySet().iterator();
+		Iterator<Map.Entry<String,Object>> it = anotherKey.map.entrySet().iterator();
 		while(it.hasNext()){
-			Map.Entry e = (Map.Entry) it.next();
-			String k = (String) e.getKey();
+			Map.Entry<String,Object> e = it.next();
+			String k = e.getKey();
 			Object v = e.getValue();
 			String t = k.toLowerCase();
 			if( t.startsWith("@") ){
@@ -251,10 +251,10 @@ public class ConfigKey
 	 */
 	void importKey(ConfigKey anotherKey){
 		
-		Iterator it = anotherKey.map.entrySet().iterator();
+		Iterator<Map.Entry<String,Object>> it = anotherKey.map.entrySet().iterator();
 		while(it.hasNext()){
-			Map.Entry e = (Map.Entry) it.next();
-			String k = (String) e.getKey();
+			Map.Entry<String,Object> e = it.next();
+			String k = e.getKey();
 			Object v = e.getValue();
 			String t = k.toLowerCase();
 			if(map.containsKey(t))

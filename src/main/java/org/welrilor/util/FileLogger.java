@@ -43,7 +43,7 @@ public class FileLogger implements Logger {
 	
 	@Override
 	public boolean willLog(LogKind kind) {
-		return kinds != null && !kinds.contains(kind)? false : true;
+		return kinds == null || kinds.contains(kind);
 	}
 	
 	@Override
@@ -94,16 +94,16 @@ public class FileLogger implements Logger {
 	@Override
 	public void log(LogKind kind, String msg, Object ... args) {
 	
-		String logMessg = formatLogMessagePart(kind.name, msg,args);
-		String fullMesg = formatLogMessageFull(logMessg);
-		writeLog(kind,fullMesg);		
+		String logMessage = formatLogMessagePart(kind.name, msg,args);
+		String fullMessage = formatLogMessageFull(logMessage);
+		writeLog(kind,fullMessage);		
 	}
 	
-	public void writeLog(LogKind kind,String logMessg){
+	public void writeLog(LogKind kind,String logMessage){
 	
 		if ( !willLog(kind) )
 			return;	
-		out.print(logMessg);		
+		out.print(logMessage);		
 		out.flush();
 	}
 	

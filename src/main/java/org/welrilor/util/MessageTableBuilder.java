@@ -17,7 +17,7 @@ public class MessageTableBuilder {
 		transformers = new ArrayList<ExceptionTransformer>();
 	}
 
-	public void addMesssage(String id, String template, boolean override) {
+	public void addMessage(String id, String template, boolean override) {
 		id = id.toLowerCase();
 		if (!messages.containsKey(id) || override) {
 			messages.put(id, template);

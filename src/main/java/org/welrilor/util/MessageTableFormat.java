@@ -67,7 +67,7 @@ public class MessageTableFormat extends XMLFormat {
 	@Pattern("/message-table/group/message/^%$")
 	public void onMessage(String text) {
 		if (text != null) {
-			builder.addMesssage(groupId + "." + messageId, text, overrideScope != null);
+			builder.addMessage(groupId + "." + messageId, text, overrideScope != null);
 		} else if (!xe.isEnd()) {
 			messageId = xe.attr("id");
 			if (messageId == null) {

@@ -58,11 +58,11 @@ public class TlsService {
 		if(len == 0) {
 			return;
 		}
-		Iterator it = this.map.entrySet().iterator();
+		Iterator<Map.Entry<Object, Object>> it = this.map.entrySet().iterator();
 		Map.Entry[] arr = new Map.Entry[len];
 		//destroy services in reverse creation order
 		while(it.hasNext()) {
-			arr[--len] = (Map.Entry)it.next();
+			arr[--len] = it.next();
 		}
 		for(Map.Entry e : arr) {
 			Object k = e.getKey();

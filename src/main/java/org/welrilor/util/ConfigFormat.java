@@ -212,7 +212,7 @@ public class ConfigFormat extends XMLFormat
 	
 	private String parseExpand(String value)
 	{
-		if(value.indexOf("%")<0)return String.valueOf(value);
+		if(value.indexOf("%")<0)return value;
 		int startIdx = -1;
 		int k = -1;
 		StringBuffer rs = new StringBuffer();

@@ -33,9 +33,7 @@ public class FileOperation
 		int randomNum = random.nextInt(Integer.MAX_VALUE);
 		String buid=Base64.encodeForURL(arr);
 		String time = String.valueOf(System.currentTimeMillis());
-		String fid = new StringBuilder().append('f')
-				.append(buid).append(SEP)
-				.append(time).append(SEP).append(randomNum).toString();
+		String fid = "f" + buid + SEP + time + SEP + randomNum;
 		try{
 			addFid(uid,fid,fileName);
 		}catch(Exception e){

@@ -32,8 +32,7 @@ public class HttpsRequest {
 
     public HttpsRequest(String method, String url) {
 		try {
-			SSLContext sslContext = null;
-			sslContext = SSLContext.getInstance("TLS");
+			SSLContext sslContext = SSLContext.getInstance("TLS");
 			X509TrustManager[] xtmArray = new X509TrustManager[] {xtm};
 			sslContext.init(null, xtmArray, new SecureRandom());
 			if(sslContext != null) {

@@ -336,7 +336,7 @@ public class Application implements MessageService {
 							vsName = vsName.toLowerCase();
 
 						if (vsName != null && (opt = optionses.get(vsName)) != null) {
-							boolean isArray = (typedef.mode == 1);
+							boolean isArray = (typedef.mode == BasicType.ARRAY_MODE);
 							Set<String> vsSet = opt.valueSet();
 
 							if ("permissive".equalsIgnoreCase(style))

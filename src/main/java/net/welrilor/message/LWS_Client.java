@@ -38,7 +38,7 @@ public class LWS_Client {
 		public BasicType resolve(String s) {
 			TypeDef def = TypeDef.parse(s);
 			if (def.name.equalsIgnoreCase("enum")) {
-				return ( def.mode == 1 ? BasicType.STRING_ARRAY : BasicType.STRING );
+				return ( def.mode == BasicType.ARRAY_MODE ? BasicType.STRING_ARRAY : BasicType.STRING );
 			}
 			else { return TypesRegistry.typeOf(s); }
 		} };

@@ -163,7 +163,7 @@ public class DateType extends BasicType{
 	}
 	@Override
 	public BasicType arrayType() {
-		return isArray()?this:typeOf(1,startPart,endPart);
+		return isArray()?this:typeOf(ARRAY_MODE,startPart,endPart);
 	}
 	@Override
 	public BasicType singletonType() {
@@ -171,7 +171,7 @@ public class DateType extends BasicType{
 	}
 	@Override
 	public BasicType rangeType() {
-		return isRange()?this:typeOf(2,startPart,endPart);
+		return isRange()?this:typeOf(RANGE_MODE,startPart,endPart);
 	}
 	public boolean hasDatePart(){
 		return (startPart=='Y')?true:false;

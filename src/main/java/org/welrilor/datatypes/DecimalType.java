@@ -14,8 +14,8 @@ public class DecimalType extends NumberType
 	private final int scale;
 	
 	protected static final DecimalType TYPE=new DecimalType(0,-1,-1);
-	protected static final DecimalType ARRAYTYPE=new DecimalType(1,-1,-1);
-	protected static final DecimalType RANGETYPE=new DecimalType(2,-1,-1);
+	protected static final DecimalType ARRAYTYPE=new DecimalType(ARRAY_MODE,-1,-1);
+	protected static final DecimalType RANGETYPE=new DecimalType(RANGE_MODE,-1,-1);
 	private static final DecimalType[] _SCALE2CACHE=new DecimalType[19];
 	private static final DecimalType[] _SCALE4CACHE=new DecimalType[17];
 	static{
@@ -80,7 +80,7 @@ public class DecimalType extends NumberType
 						if(s==2&&p>=2&&p<=20) return _SCALE2CACHE[p-2];
 						else if(s==4&&p>=4&&p<=20) return _SCALE4CACHE[p-4];
 						else return new DecimalType(0,p,s);
-				}else if(mode==1&&p==-1&&s==-1)
+				}else if(mode==ARRAY_MODE&&p==-1&&s==-1)
 					return ARRAYTYPE;
 				else
 					return new DecimalType(mode,p,s);
@@ -207,7 +207,7 @@ public class DecimalType extends NumberType
 
 	@Override
 	public BasicType arrayType() {
-		return isArray()?this:typeOf(1,this.precision,this.scale);
+		return isArray()?this:typeOf(ARRAY_MODE,this.precision,this.scale);
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class DecimalType extends NumberType
 	}
 	@Override
 	public BasicType rangeType() {
-		return isRange()?this:typeOf(2,this.precision,this.scale);
+		return isRange()?this:typeOf(RANGE_MODE,this.precision,this.scale);
 	}
 	public int getScale(){
 		return this.scale;

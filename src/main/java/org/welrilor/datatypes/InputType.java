@@ -12,7 +12,7 @@ public class InputType extends BasicType {
   private final Constraint constraint;
 
   public InputType(BasicType t, Object defaultValue, boolean opt, Constraint c) {
-    super(t.isArray() ? 1 : t.isRange()? 2: 0);
+    super(t.isArray() ? ARRAY_MODE : t.isRange()? RANGE_MODE: 0);
     basetype = t;
     this.defaultValue = defaultValue;
     this.acceptsNull = opt;

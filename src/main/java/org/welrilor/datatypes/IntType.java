@@ -10,8 +10,8 @@ import java.util.List;
 public class IntType extends NumberType {
 
   protected static final IntType TYPE = new IntType(0);
-  protected static final IntType ARRAYTYPE = new IntType(1);
-  protected static final IntType RANGETYPE = new IntType(2);
+  protected static final IntType ARRAYTYPE = new IntType(ARRAY_MODE);
+  protected static final IntType RANGETYPE = new IntType(RANGE_MODE);
 
   private IntType(int mode) {
     super(mode);

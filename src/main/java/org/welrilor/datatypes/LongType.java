@@ -10,8 +10,8 @@ import java.util.List;
 public class LongType extends NumberType {
 
   protected static final LongType TYPE = new LongType(0);
-  protected static final LongType ARRAYTYPE = new LongType(1);
-  protected static final LongType RANGETYPE = new LongType(2);
+  protected static final LongType ARRAYTYPE = new LongType(ARRAY_MODE);
+  protected static final LongType RANGETYPE = new LongType(RANGE_MODE);
 
   private LongType(int mode) {
     super(mode);

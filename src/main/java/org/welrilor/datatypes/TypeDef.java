@@ -17,7 +17,7 @@ public class TypeDef {
 		typeDef.factors = m.group(2);
 		String sm = m.group(3);
 		if (sm!= null && sm.equals("[]") && sm.equals("{}")) throw new IllegalArgumentException("invalid typedef: "+ typedef);
-		typeDef.mode = sm == null ? 0 : sm.equals("[]")? 1 : 2;
+		typeDef.mode = sm == null ? 0 : sm.equals("[]")? BasicType.ARRAY_MODE : BasicType.RANGE_MODE;
 		return typeDef;
 	}
 	
@@ -32,6 +32,6 @@ public class TypeDef {
 	}
 	
 	public String toString(){
-		return name + (factors == null? "" : factors) + (mode == 1? "[]": mode == 2? "{}": "");
+		return name + (factors == null? "" : factors) + (mode == BasicType.ARRAY_MODE? "[]": mode == BasicType.RANGE_MODE? "{}": "");
 	}
 }

@@ -89,7 +89,7 @@ public class BinaryType extends BasicType {
 		if (obj instanceof File) {
 			File f = (File)obj;
 			try {
-				return new Binary(new FileInputStream(f), Long.valueOf(f.length()));
+				return new Binary(new FileInputStream(f), f.length());
 			}
 			catch (IOException e) {
 				throw new IllegalArgumentException(e);

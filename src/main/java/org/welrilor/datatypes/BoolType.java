@@ -126,7 +126,7 @@ public class BoolType extends BasicType {
 				return false;
 			}
 			else {
-				throw new IllegalArgumentException("value is not 1 and 0, value is '"+((Integer)obj)+"'");
+				throw new IllegalArgumentException("value is not 1 and 0, value is '"+obj+"'");
 			}
 		}
 		if (obj instanceof Long) {
@@ -137,7 +137,7 @@ public class BoolType extends BasicType {
 				return false;
 			}
 			else {
-				throw new IllegalArgumentException("value is not 1 and 0, value is '"+((Long)obj)+"'");
+				throw new IllegalArgumentException("value is not 1 and 0, value is '"+obj+"'");
 			}
 		}
 		if (obj instanceof String) {

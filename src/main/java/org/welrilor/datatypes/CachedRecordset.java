@@ -14,7 +14,7 @@ public class CachedRecordset extends Recordset{
 	
 	private int 	  readPointer;
 	
-	private boolean closeed;
+	private boolean closed;
 	
 	private int 	markId;
 	
@@ -31,7 +31,7 @@ public class CachedRecordset extends Recordset{
 
 	@Override
 	public void close() {
-		this.closeed = true;
+		this.closed = true;
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class CachedRecordset extends Recordset{
 
 	@Override
 	public boolean isClosed() {
-		return this.closeed;
+		return this.closed;
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class CachedRecordset extends Recordset{
 	}
 	
 	public void	  reset() {
-		this.closeed = false;
+		this.closed = false;
 		this.readPointer = this.markId;
 	}
 }

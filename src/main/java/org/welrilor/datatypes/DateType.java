@@ -65,9 +65,9 @@ public class DateType extends BasicType{
 			boolean b=(obj instanceof Range);
 			if(b){
 				Range r=(Range)obj;
-				b=(r.lowerBound==null)?true:(r.lowerBound instanceof Date);
+				b=r.lowerBound==null||r.lowerBound instanceof Date;
 				if(b)
-					b=(r.upperBound==null)?true:(r.upperBound instanceof Date);
+					b=r.upperBound==null||r.upperBound instanceof Date;
 			}return b;
 		}else
 			return (obj instanceof Date);
@@ -174,10 +174,10 @@ public class DateType extends BasicType{
 		return isRange()?this:typeOf(RANGE_MODE,startPart,endPart);
 	}
 	public boolean hasDatePart(){
-		return (startPart=='Y')?true:false;
+		return startPart=='Y';
 	}
 	public boolean hasTimePart(){
-		return "msf".indexOf(endPart)>=0?true:false;
+		return "msf".indexOf(endPart)>=0;
 	}
 	
 	@Override
@@ -195,10 +195,9 @@ public class DateType extends BasicType{
 			try{
 				SimpleDateFormat df=new SimpleDateFormat(formatStyle);
 				df.setLenient(false);
-			Date date=df.parse((String)obj);
-				return date;
+				return df.parse((String)obj);
 			}catch(Exception e){
-				throw new IllegalArgumentException("unsupport: '"+(String)obj+"'");
+				throw new IllegalArgumentException("unsupport: '"+obj+"'");
 			}
 		}else{
 			throw new IllegalArgumentException("can not cast");

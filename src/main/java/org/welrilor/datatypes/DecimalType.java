@@ -34,7 +34,7 @@ public class DecimalType extends NumberType
 		if(isArray()){
 			if(obj.getClass()==BigDecimal[].class){
 				for(BigDecimal d:(BigDecimal[])obj)
-					if(d!=null&&bissinessFactorMatches(d)==false) return false;
+					if(d!=null&&!businessFactorMatches(d)) return false;
 				return true;
 			}else
 				return false;
@@ -42,22 +42,20 @@ public class DecimalType extends NumberType
 			boolean b=(obj instanceof Range);
 			if(b){
 				Range r=(Range)obj;
-				b=(r.lowerBound==null)?true:(r.lowerBound instanceof BigDecimal&&bissinessFactorMatches((BigDecimal)r.lowerBound));
+				b=r.lowerBound==null||(r.lowerBound instanceof BigDecimal&&businessFactorMatches((BigDecimal)r.lowerBound));
 				if(b)
-					b=(r.upperBound==null)?true:(r.upperBound instanceof BigDecimal&&bissinessFactorMatches((BigDecimal)r.upperBound));
+					b=r.upperBound==null||(r.upperBound instanceof BigDecimal&&businessFactorMatches((BigDecimal)r.upperBound));
 			}return b;
 		}else{
 			if(obj instanceof BigDecimal)
-				return bissinessFactorMatches((BigDecimal)obj);
+				return businessFactorMatches((BigDecimal)obj);
 			else
 				return false;
 		}
 	}
-	private boolean bissinessFactorMatches(BigDecimal d){
-		int p=(this.precision);
-		int s=(this.scale);
-		if(p>0&&d.precision()>p) return false;
-		if(s>=0&&d.scale()>s) return false;
+	private boolean businessFactorMatches(BigDecimal d){
+		if(precision>0&&d.precision()>precision) return false;
+		if(scale>=0&&d.scale()>scale) return false;
 		return true;
 	}
 	
@@ -97,7 +95,7 @@ public class DecimalType extends NumberType
 		if(obj==null) return null;
 		if(!isInstance(obj))
 			obj=this.cast(obj);
-		return (((BigDecimal)obj)).toPlainString();
+		return ((BigDecimal)obj).toPlainString();
 	}
 	/** 格式化成字符串数组
 	 * */

@@ -22,7 +22,7 @@ public class EnumType extends BasicType {
 			if(obj.getClass()==String[].class){
 				for(String v:(String[])obj){
 					if(v==null) return false;
-					if(factorMatches(v)==false) return false;
+					if(!factorMatches(v)) return false;
 				}
 				return true;
 			}else

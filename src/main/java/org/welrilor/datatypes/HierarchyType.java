@@ -19,16 +19,15 @@ public class HierarchyType implements DataType {
     init(types, topnts);
   }
 
-  @SuppressWarnings("unchecked")
   private void init(Map<String, NodeType> src, Set<String> topnts) {
     this.types = new HashMap<String, NodeType>();
-    for (Iterator it = src.entrySet().iterator(); it.hasNext(); ) {
-      Map.Entry e = (Map.Entry) it.next();
-      String key = e.getKey().toString();
+    for (Iterator<Map.Entry<String, NodeType>> it = src.entrySet().iterator(); it.hasNext(); ) {
+      Map.Entry<String, NodeType> e = it.next();
+      String key = e.getKey();
       if (key == null || key.trim().length() == 0) {
         throw new IllegalArgumentException("typename can not be empty or null");
       }
-      this.types.put(key.toLowerCase(), (NodeType) e.getValue());
+      this.types.put(key.toLowerCase(), e.getValue());
     }
     // 设置顶级节点
     this.types.put("", new NodeType(new ArrayList<RecordType.Field>(), topnts));
@@ -37,18 +36,17 @@ public class HierarchyType implements DataType {
   }
 
   // check valid subtypes
-  @SuppressWarnings("unchecked")
-  private void check(Set src) {
-    for (Iterator it = src.iterator(); it.hasNext(); ) {
-      Map.Entry e = (Map.Entry) it.next();
-      String k = e.getKey().toString();
+  private void check(Set<Map.Entry<String, NodeType>> src) {
+    for (Iterator<Map.Entry<String, NodeType>> it = src.iterator(); it.hasNext(); ) {
+      Map.Entry<String, NodeType> e = it.next();
+      String k = e.getKey();
       if (this.types.get(k.toLowerCase()) == null) {
         throw new IllegalArgumentException("not exist nodetype: " + k);
       }
-      NodeType v = (NodeType) e.getValue();
+      NodeType v = e.getValue();
       if (v.validSubtypes != null && v.validSubtypes.size() > 0) {
-        for (Iterator it2 = v.validSubtypes.iterator(); it2.hasNext(); ) {
-          String k2 = it2.next().toString();
+        for (Iterator<String> it2 = v.validSubtypes.iterator(); it2.hasNext(); ) {
+          String k2 = it2.next();
           if (this.types.get(k2.toLowerCase()) == null) {
             throw new IllegalArgumentException("not exist nodetype: " + k2);
           }

@@ -17,8 +17,8 @@ public class IntType extends NumberType {
     super(mode);
   }
 
-  private static final BigInteger MIN = BigInteger.valueOf((long) Integer.MIN_VALUE);
-  private static final BigInteger MAX = BigInteger.valueOf((long) Integer.MAX_VALUE);
+  private static final BigInteger MIN = BigInteger.valueOf(Integer.MIN_VALUE);
+  private static final BigInteger MAX = BigInteger.valueOf(Integer.MAX_VALUE);
 
   public boolean isInstance(Object obj) {
     if (isArray()) {
@@ -27,10 +27,10 @@ public class IntType extends NumberType {
       boolean b = obj instanceof Range;
       if(b) {
         Object o = ((Range)obj).lowerBound;
-        b = o == null? true: o instanceof Integer;
+        b = o == null || o instanceof Integer;
         if(b) {
           o = ((Range)obj).upperBound;
-          b = o == null? true: o instanceof Integer;
+          b = o == null || o instanceof Integer;
         }
       }
       return b;
@@ -62,7 +62,7 @@ public class IntType extends NumberType {
         throw new IllegalArgumentException(obj.toString());
       }
       Range r = (Range)obj;
-      return new Range((char)r.lowerType, (Integer) INT.cast(r.lowerBound), (Integer) INT.cast(r.upperBound), (char)r.upperType);
+      return new Range(r.lowerType, (Integer) INT.cast(r.lowerBound), (Integer) INT.cast(r.upperBound), r.upperType);
     } else if (!isArray()) {
       if (obj instanceof Integer) return obj;
       return valueOf(obj);
@@ -119,7 +119,7 @@ public class IntType extends NumberType {
       else throw new IllegalArgumentException("value error: " + bigint);
     } else if (obj instanceof Long) {
       long l = (Long)obj;
-      if(l >= (long) Integer.MIN_VALUE && l <= Integer.MAX_VALUE) return ((Long) obj).intValue();
+      if(l >= Integer.MIN_VALUE && l <= Integer.MAX_VALUE) return ((Long) obj).intValue();
       throw new IllegalArgumentException("value error: " + l);
     } else if (obj instanceof String) {
       String s = (String) obj;

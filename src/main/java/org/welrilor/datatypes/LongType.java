@@ -17,8 +17,8 @@ public class LongType extends NumberType {
     super(mode);
   }
 
-  private static final BigInteger MIN = BigInteger.valueOf((long) Long.MIN_VALUE);
-  private static final BigInteger MAX = BigInteger.valueOf((long) Long.MAX_VALUE);
+  private static final BigInteger MIN = BigInteger.valueOf(Long.MIN_VALUE);
+  private static final BigInteger MAX = BigInteger.valueOf(Long.MAX_VALUE);
 
   public boolean isInstance(Object obj) {
     if (isArray()) {
@@ -27,10 +27,10 @@ public class LongType extends NumberType {
       boolean b = obj instanceof Range;
       if(b) {
         Object o = ((Range)obj).lowerBound;
-        b = o == null? true: o instanceof Long;
+        b = o == null || o instanceof Long;
         if(b) {
           o = ((Range)obj).upperBound;
-          b = o == null? true: o instanceof Long;
+          b = o == null || o instanceof Long;
         }
       }
       return b;
@@ -62,7 +62,7 @@ public class LongType extends NumberType {
         throw new IllegalArgumentException(obj.toString());
       }
       Range r = (Range)obj;
-      return new Range((char)r.lowerType, (Long) LONG.cast(r.lowerBound), (Long) LONG.cast(r.upperBound), (char)r.upperType);
+      return new Range(r.lowerType, (Long) LONG.cast(r.lowerBound), (Long) LONG.cast(r.upperBound), r.upperType);
     }
     if (!isArray()) {
       if (obj instanceof Long) return obj;

@@ -185,7 +185,7 @@ public class Record implements Arguments
 		{
 			throw new IllegalArgumentException("index error: '" + index + "'");
 		}
-		return data[index] == UNDEFINED ? true : false;
+		return data[index] == UNDEFINED;
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class RecordType implements DataType
 		Field f = null;
 		for(int i = 0; i < list.size(); i++)
 		{
-			f = (Field) list.get(i);
+			f = list.get(i);
 			this.arr[i] = f;
 			if(f.name != null)
 			{

@@ -30,10 +30,9 @@ public class StringType extends BasicType
 		{
 			if(obj.getClass() == String[].class)
 			{
-				String[] ss;
-				int length = (ss = (String[]) obj).length;
+				String[] ss = (String[]) obj;
 
-				for(int i = 0; i < length; i++)
+				for(int i = 0; i < ss.length; i++)
 				{
 					String s = ss[i];
 					if(s == null)
@@ -108,50 +107,45 @@ public class StringType extends BasicType
 		String[] arr = null;
 		if(obj instanceof int[])
 		{
-			int[] intarr;
-			arr = new String[(intarr = (int[]) obj).length];
-			int i = 0; 
-			for(; i < arr.length; ++i)
+			int[] intarr = (int[]) obj;
+			arr = new String[intarr.length];
+			for(int i = 0; i < arr.length; ++i)
 			{
 				arr[i] = valueOf(intarr[i]);
 			}
 		}
 		else if(obj instanceof long[])
 		{
-			long[] longarr;
-			arr = new String[(longarr = (long[]) obj).length];
-			int i = 0; 
-			for(; i < arr.length; ++i)
+			long[] longarr = (long[]) obj;
+			arr = new String[longarr.length];
+			for(int i = 0; i < arr.length; ++i)
 			{
 				arr[i] = valueOf(longarr[i]);
 			}
 		}
 		else if(obj instanceof BigDecimal[])
 		{
-			BigDecimal[] decarr;
-			arr = new String[(decarr = (BigDecimal[]) obj).length];
-			int i = 0; 
-			for(; i < arr.length; ++i)
+			BigDecimal[] decarr = (BigDecimal[]) obj;
+			arr = new String[decarr.length];
+			for(int i = 0; i < arr.length; ++i)
 			{
 				arr[i] = valueOf(decarr[i]);
 			}
 		}
 		else if(obj instanceof List<?>)
 		{
-			List<?> templist;
-			int i = 0; 
-			arr = new String[(templist = (List<?>) obj).size()];
-			for(; i < arr.length; ++i)
+			List<?> templist = (List<?>) obj;
+			arr = new String[templist.size()];
+			for(int i = 0; i < arr.length; ++i)
 			{
 				arr[i] = valueOf(templist.get(i));
 			}
 		}
 		else if(obj instanceof Object[])
 		{
-			int i = 0; 
 			Object[] olist = (Object[]) obj;
 			arr = new String[olist.length];
-			for(; i < arr.length; ++i)
+			for(int i = 0; i < arr.length; ++i)
 			{
 				arr[i] = valueOf(olist[i]);
 			}

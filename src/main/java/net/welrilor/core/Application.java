@@ -117,10 +117,10 @@ public class Application implements MessageService {
 
 	@Override
 	public Annex createAnnex(String namespaceURI) {
-		if (namespaceURI.equals("http://www.welrilor.net/datatypes/annex#precheck")) {
+		if (namespaceURI.equals(PrecheckAnnex.NAMESPACE)) {
 			return new PrecheckAnnex();
 		}
-		if (namespaceURI.equals("http://www.welrilor.net/datatypes/annex#export")) {
+		if (namespaceURI.equals(ExportAnnex.NAMESPACE)) {
 			return new ExportAnnex();
 		}
 		return null;

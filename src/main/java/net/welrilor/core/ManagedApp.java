@@ -29,7 +29,7 @@ public abstract class ManagedApp extends Application
 
 	public Annex createAnnex(String namespaceURI)
 	{
-		if(namespaceURI.equals("http://www.welrilor.net/datatypes/annex#grant"))
+		if(namespaceURI.equals(GrantAnnex.NAMESPACE))
 		{
 			return new GrantAnnex();
 		}

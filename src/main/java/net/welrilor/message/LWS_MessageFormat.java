@@ -334,7 +334,7 @@ public class LWS_MessageFormat extends XMLFormat implements MessageFormat{
             if(nsuri == null) throw new RuntimeException("annex must has 'type' attribute");
 
             boolean b = xe.parent().name().equalsIgnoreCase("message");
-            if(nsuri.equalsIgnoreCase("http://www.welrilor.org/datatypes/annex#phantom")){
+            if(nsuri.equalsIgnoreCase(MessagePhantomAnnex.NAMESPACE)){
                 if(!b) throw new RuntimeException("current element is 'recordset', can not has 'PhantomAnnex'");
                 _r = new MessagePhantomAnnex(schema);
             }else{

@@ -248,7 +248,7 @@ public abstract class Database {
 		Statement stmt = null;
 		boolean writeLogFlag = true;
 		try{
-			sqlctx.set(128); // batch flag
+			sqlctx.set(SQLContext.BATCH);
 			Logger logger = sqlsvc.getLogger();
 			writeLogFlag = logger != null && sqlctx.getLogFlag();
 			Connection con = sqlsvc.getConnection();
@@ -292,7 +292,7 @@ public abstract class Database {
 			throw e;
 		}finally {
 			if (stmt != null) stmt.close();
-			sqlctx.clear(128);
+			sqlctx.clear(SQLContext.BATCH);
 		}
 	}
 	
@@ -440,7 +440,7 @@ public abstract class Database {
 			else {
 				Binary bv = (Binary)value;
 				long l = bv.length();
-				if (l > 0x7fffffffL) // setBinaryStream takes the length as int
+				if (l > Integer.MAX_VALUE) // setBinaryStream takes the length as int
 					throw new IllegalArgumentException("BinaryStream length over");
 				pstmt.setBinaryStream(index, bv.getInputStream(), (int)l);
 			}

@@ -28,14 +28,14 @@ class Expr {
             }
             
             if(op == 0 && right == null ) {
-                if(args.has(left.name) == false) {
+                if(!args.has(left.name)) {
                     return false;
                 }
                 Object v  = args.get(left.name);
                 return v != null && (!(v instanceof String) || ((String) v).length() != 0) && (!v.getClass().isArray() || Array.getLength(v) != 0);
             }
 
-            if(args.has(left.name) == false || args.get(left.name) == null) {
+            if(!args.has(left.name) || args.get(left.name) == null) {
                 return false;
             }
 
@@ -70,9 +70,9 @@ class Expr {
             } else if(left.type instanceof StringType) {
                 String v = (String)BasicType.STRING.cast(obj);
                 if(op == 1) {
-                    return v.equals((String)right);
+                    return v.equals(right);
                 } else if(op == 2) {
-                    return ! v.equals((String)right);
+                    return ! v.equals(right);
                 } else {
                     throw new IllegalArgumentException("booltype argument only support '=' and '!='");
                 }

@@ -243,10 +243,10 @@ public class SQLClassFormat extends XMLFormat {
 			sqlargs.add(name, org.welrilor.datatypes.BasicType.STRING);
 			block.append(new SQLArgIdentity(name));
 		} else if (target.equals("list")) {
-			t = lookupType(name, 1, true);
+			t = lookupType(name, org.welrilor.datatypes.BasicType.ARRAY_MODE, true);
 			block.append(new SQLArgList(name, t));
 		} else if (target.equals("within")) {
-			t = lookupType(name, 2, true);
+			t = lookupType(name, org.welrilor.datatypes.BasicType.RANGE_MODE, true);
 			block.append(new SQLArgRange(name, t));
 		}
 
@@ -380,9 +380,9 @@ public class SQLClassFormat extends XMLFormat {
 		if (declared != null) {
 			t = declared.getType(name);
 			if (t != null) {
-				if (mode == 1)
+				if (mode == org.welrilor.datatypes.BasicType.ARRAY_MODE)
 					t = t.arrayType();
-				else if (mode == 2)
+				else if (mode == org.welrilor.datatypes.BasicType.RANGE_MODE)
 					t = t.rangeType();
 
 				if (needAdd)
@@ -402,9 +402,9 @@ public class SQLClassFormat extends XMLFormat {
 
 			t = rt.getType(name);
 			if (t != null) {
-				if (mode == 1)
+				if (mode == org.welrilor.datatypes.BasicType.ARRAY_MODE)
 					t = t.arrayType();
-				else if (mode == 2)
+				else if (mode == org.welrilor.datatypes.BasicType.RANGE_MODE)
 					t = t.rangeType();
 
 				if (needAdd)

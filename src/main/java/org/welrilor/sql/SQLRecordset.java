@@ -109,7 +109,7 @@ class SQLRecordset extends Recordset {
         } else {
           value = dbrs.getObject(i + 1);
           //getObject可能返回CLOB，这里将其读取为字符串
-          if (value != null && value instanceof Clob ) {
+          if (value instanceof Clob ) {
             char[] cbuf = new char[1024];
             Reader reader = ((Clob)value).getCharacterStream();
             CharArrayWriter cw = new CharArrayWriter();

@@ -184,7 +184,7 @@ public class SQLService {
                  "%s %s updated, %s ms",
                  sqlId,
                  updated,
-                 Long.valueOf(t_end - t_start));
+                 t_end - t_start);
     }
     return updateCounts;
   }
@@ -205,12 +205,12 @@ public class SQLService {
                    "%s %s updated, %s ms",
                    sqlId,
                    getUpdateCount(),
-                   Long.valueOf(t_end - t_start));
+                   t_end - t_start);
       else
         logger.log(BasicLogKinds.SQLCOST,
                    "%s %s ms",
                    sqlId,
-                   Long.valueOf(t_end - t_start));
+                   t_end - t_start);
 
     }
     return rs;
@@ -262,12 +262,12 @@ public class SQLService {
                    "%s %s updated, %s ms",
                    sqlId,
                    getUpdateCount(),
-                   Long.valueOf(t_end - t_start));
+                   t_end - t_start);
       else
         logger.log(BasicLogKinds.SQLCOST,
                    "%s %s ms",
                    sqlId,
-                   Long.valueOf(t_end - t_start));
+                   t_end - t_start);
     }
     return sqlrs;
   }

@@ -11,8 +11,7 @@ class SQLTableDelete extends SQLTableStatement {
     super(t);
   }
   protected void buildBlock(SQLBlock block, Arguments args) {
-    block.append(new StringBuilder("DELETE FROM ").append(table.getName()).
-                 append(" WHERE ").toString());
+    block.append("DELETE FROM " + table.getName() + " WHERE ");
     appendCriteria(block, args);
   }
   public RecordType getArgumentsType() {

@@ -23,8 +23,7 @@ class SQLTableInsert extends SQLTableStatement {
     StringBuffer buf = new StringBuffer();
     for (String s : eargs) buf.append(s).append(",");
     if (buf.length() > 0) buf.setLength(buf.length() - 1);
-    block.append(new StringBuilder("INSERT INTO ").append(table.getName()).append("(").
-                 append(buf.toString()).append(")VALUES(").toString());
+    block.append("INSERT INTO " + table.getName() + "(" + buf + ")VALUES(");
     String cn = null;
     for (int i = 0; i < eargs.size(); i++) {
       cn = eargs.get(i);

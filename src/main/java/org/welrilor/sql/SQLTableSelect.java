@@ -11,9 +11,7 @@ class SQLTableSelect extends SQLTableStatement {
     super(t);
   }
   protected void buildBlock(SQLBlock block, Arguments args) {
-    block.append("SELECT * FROM ").
-        append(new StringBuilder(String.valueOf(table.getName())).append(" WHERE ").
-               toString());
+    block.append("SELECT * FROM ").append(table.getName() + " WHERE ");
     appendCriteria(block, args);
   }
   public RecordType getArgumentsType() {

@@ -18,7 +18,7 @@ public class Table {
     
     public String [] getPrimaryKey() {
         
-        return (String[])primaryKey.clone();
+        return primaryKey.clone();
     }
     
     public BasicType getColumnType(String name) {

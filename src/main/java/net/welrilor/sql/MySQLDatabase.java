@@ -6,6 +6,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
@@ -69,7 +70,7 @@ public class MySQLDatabase extends Database {
 
 	@Override
 	protected BasicType typeOf(String colname, int sqltype, String dtname, int precision, int scale) {
-		if (sqltype == 0) { // 类型未知(Types.NULL)的列按字符串处理
+		if (sqltype == Types.NULL) { // 类型未知(Types.NULL)的列按字符串处理
 			return BasicType.STRING;
 		}
 		return super.typeOf(colname, sqltype, dtname, precision, scale);
@@ -80,12 +81,8 @@ public class MySQLDatabase extends Database {
 	private static final SQLBlock COUNT_PREFIX = new SQLBlock();
 	private static final SQLBlock COUNT_SUFFIX = new SQLBlock();
 	static {
-		StringBuffer bf1 = new StringBuffer();
-		StringBuffer bf2 = new StringBuffer();
-		bf1.append("select count(*) as totalrows from (");
-		bf2.append(") table_");
-		COUNT_PREFIX.append(bf1.toString());
-		COUNT_SUFFIX.append(bf2.toString());
+		COUNT_PREFIX.append("select count(*) as totalrows from (");
+		COUNT_SUFFIX.append(") table_");
 	}
 
 	@Override
@@ -159,7 +156,7 @@ public class MySQLDatabase extends Database {
 			stmt.setLong(2, initValue);
 			stmt.execute();
 			if (logger != null)
-				logger.log(BasicLogKinds.SQL, String.format("%s", sql));
+				logger.log(BasicLogKinds.SQL, sql);
 			nextVal = String.valueOf(initValue);
 			stmt.close();
 			con.commit();
@@ -169,14 +166,14 @@ public class MySQLDatabase extends Database {
 			if (sqlE.getSQLState().equalsIgnoreCase("23000")) {
 				String sql = "update " + seqTable + " set curval = curval where seqName = ?";
 				if (logger != null)
-					logger.log(BasicLogKinds.SQL, String.format("%s", sql));
+					logger.log(BasicLogKinds.SQL, sql);
 				stmt = con.prepareStatement(sql);
 				stmt.setString(1, seqName);
 				stmt.execute();
 				stmt.getUpdateCount();
 				sql = "select curval as seqnum from " + seqTable + " where seqName = ?";
 				if (logger != null)
-					logger.log(BasicLogKinds.SQL, String.format("%s", sql));
+					logger.log(BasicLogKinds.SQL, sql);
 				stmt = con.prepareStatement(sql);
 				stmt.setString(1, seqName);
 				rs = stmt.executeQuery();
@@ -184,7 +181,7 @@ public class MySQLDatabase extends Database {
 					nextVal = String.valueOf(Long.parseLong(rs.getString("seqnum")) + 1);
 					sql = "update " + seqTable + " set curval = ? where seqName = ?";
 					if (logger != null)
-						logger.log(BasicLogKinds.SQL, String.format("%s", sql));
+						logger.log(BasicLogKinds.SQL, sql);
 					stmt = con.prepareStatement(sql);
 					stmt.setLong(1, Long.parseLong(nextVal));
 					stmt.setString(2, seqName);

@@ -106,7 +106,7 @@ public class ConfigKey
 			if (key == null)
 				return null;
 
-			if( key.lock != null && (hasCredential==false || credential != key.lock) ){
+			if( key.lock != null && (!hasCredential || credential != key.lock) ){
 				throw new SecurityException("no access");				
 			}
 		}
